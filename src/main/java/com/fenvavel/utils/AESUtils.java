@@ -1,0 +1,8 @@
+package com.fenvavel.utils;
+
+/**
+ * Empty class with no members.
+ */
+public class AESUtils {
+
+}

@@ -1,0 +1,5 @@
+package com.fenvavel.utils;
+
+public class JsonUtils {
+
+}
