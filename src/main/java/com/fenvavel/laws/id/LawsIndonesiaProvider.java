@@ -217,8 +217,7 @@ public class LawsIndonesiaProvider extends ContentProvider {
         int uriType = sURIMatcher.match(uri);
         SQLiteDatabase sqlDB = database.getWritableDatabase();
         int rowsUpdated = 0;
-        // Only laws, a single law and products can be updated; a single product URI falls to the
-        // default and throws.
+        // Only laws, a single law, products and a single product can be updated.
         switch (uriType) {
             case LAWS:
                 rowsUpdated = sqlDB.update(LAWS_TABLE,
@@ -247,6 +246,11 @@ public class LawsIndonesiaProvider extends ContentProvider {
                         values,
                         selection,
                         selectionArgs);
+                break;
+            case PRODUCT_ID:
+                String id1 = uri.getLastPathSegment();
+                rowsUpdated = sqlDB.update(PRODUCTS_TABLE, values, COLUMN_ID + "=" + id1
+                        + (TextUtils.isEmpty(selection) ? "" : " and " + selection), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

@@ -37,7 +37,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         database.execSQL("DROP INDEX IF EXISTS idxFav;");
         database.execSQL("DROP INDEX IF EXISTS idxDelivery;");
 
-        // Only the laws table is recreated; the other dropped tables are not rebuilt here.
+        // Only laws and products are recreated; the other dropped tables are not rebuilt here.
         database.execSQL("create table laws(_id int primary key, kitab text not null, buku text not null, " +
                 "bab text not null, bagian text not null, paragraf text not null, " +
                 "pasal text not null, ayat text not null, " +
@@ -47,6 +47,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // The index covers tag_kitab and tag_bab, used for the kitab and bab groupings in the
         // provider.
         database.execSQL("create index idxLaws on laws(tag_kitab, tag_bab); ");
+        database.execSQL("create table products(_id integer primary key autoincrement, _code text, _name text, " +
+                "description text, purchase_status int, delivery_status int, favorite_status int, num_read int, " +
+                "num_searched int, price int, lock_status int, created_by text, updated_by text, " +
+                "timestamp_create int, timestamp_update int);");
     }
 
     @Override

@@ -16,7 +16,7 @@ public class CursorHandling extends AppCompatActivity {
 		Uri uri = Uri.parse(url);
 		// Asks for the num_searched column of the products table, passing key as the selection
 		// argument.
-		Cursor c = getContentResolver().query(uri, new String[] {"num_searched"}, "_name", new String[] {key}, "");
+		Cursor c = getContentResolver().query(uri, new String[] {"num_searched"}, "_name=?", new String[] {key}, "");
 
 		if (c != null) {
 			if (c.getCount() != 0) {
@@ -36,7 +36,7 @@ public class CursorHandling extends AppCompatActivity {
 		String url = "content://" + getResources().getString(R.string.content_provider_authority) + "/products";
 
 		Uri uri = Uri.parse(url);
-		Cursor c = getContentResolver().query(uri, new String[] {"num_searched"}, "_name", new String[] {key}, "");
+		Cursor c = getContentResolver().query(uri, new String[] {"num_searched"}, "_name=?", new String[] {key}, "");
 
 		if (c != null) {
 			// The moveToFirst result only guards an empty block, so the cursor is just checked and

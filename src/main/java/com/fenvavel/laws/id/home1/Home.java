@@ -30,7 +30,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.fenvavel.laws.id.R;
-import com.fenvavel.laws.id.Vault;
+import com.fenvavel.utils.Vault;
 import com.fenvavel.laws.id.catalog.CatalogListFragment;
 import com.fenvavel.laws.id.catalog.ICatalog;
 import com.fenvavel.laws.id.dialogs.DialogConfirmFirstDownload;
@@ -49,6 +49,7 @@ import com.fenvavel.laws.id.utils.billing.Inventory;
 import com.fenvavel.laws.id.utils.billing.Purchase;
 import com.fenvavel.libs.help.Help;
 import com.fenvavel.utils.HashUtils;
+import com.fenvavel.utils.CryptoUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -64,6 +65,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.NoSuchPaddingException;
 
 public class Home extends AppCompatActivity implements
         GoogleApiClient.OnConnectionFailedListener,
@@ -141,6 +144,13 @@ public class Home extends AppCompatActivity implements
 			mIsDownloading= bundle.getBoolean("isDownloading",false);
 			mIsDataReady = bundle.getBoolean("isDataReady",false);
 		    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home"+"recreating activity due to rotation. mIsDownloading:" + mIsDownloading);
+        }
+
+        //create the device's key material before any service needs it
+        try {
+            CryptoUtils.initCrypto(getApplicationContext());
+        } catch (NoSuchPaddingException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            FirebaseCrash.report(e);
         }
 
         //setup UI
@@ -263,6 +273,7 @@ public class Home extends AppCompatActivity implements
 		FirebaseCrash.logcat(Log.DEBUG, TAG, "Home.onResume() mIsCatalogDataReady:" + mIsDataReady);
 		LocalBroadcastManager.getInstance(this).registerReceiver((mMessageReceiver),
 				new IntentFilter("com.fenvavel.gudanghukum.event"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(VolleyDownloadLaw.ACTION));
 
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		mHasPremiumUpgrade=pref.getBoolean("hasPremiumUpgrade",false);

@@ -202,7 +202,7 @@ public class HomeCatalogFragment
                 {
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.downloading) + " " + kitab, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(getActivity().getApplicationContext(), VolleyDownloadLaw.class);
-                    getActivity().startService(intent.putExtra("kitab", kitab).putExtra("isSilentMode", false));
+                    getActivity().startService(intent.putExtra("kitab", kitab).putExtra("verboseMode", true));
                 }
 
             }

@@ -207,10 +207,7 @@ public class HomeSearchFragment extends Fragment {
         if( getContext() != null ) {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-            // This reads the key "numDownloaded", whereas reload() and onResume read
-            // "num_downloaded". The hint set here is replaced by onResume's value shortly
-            // afterwards.
-            long numDownloaded = settings.getLong("numDownloaded", 0);
+            long numDownloaded = settings.getLong("num_downloaded", 0);
 
             mRecyclerView.addOnItemTouchListener(new OnTouchListener(getContext(), mRecyclerView, new ClickListener() {
                 @Override

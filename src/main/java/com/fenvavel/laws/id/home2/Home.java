@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.fenvavel.laws.id.R;
-import com.fenvavel.laws.id.Vault;
+import com.fenvavel.utils.Vault;
 import com.fenvavel.laws.id.catalog.CatalogListFragment;
 import com.fenvavel.laws.id.catalog.ICatalog;
 import com.fenvavel.laws.id.dialogs.DialogConfirmFirstDownload;
@@ -48,6 +48,7 @@ import com.fenvavel.laws.id.utils.billing.Inventory;
 import com.fenvavel.laws.id.utils.billing.Purchase;
 import com.fenvavel.libs.help.Help;
 import com.fenvavel.utils.HashUtils;
+import com.fenvavel.utils.CryptoUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -63,6 +64,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.NoSuchPaddingException;
 
 /**
  *  The Main Activity.
@@ -163,6 +166,13 @@ public class Home extends AppCompatActivity
             // cheapest way to recover fragment
             mCatalogListFragment = (CatalogListFragment) getSupportFragmentManager()
                     .findFragmentByTag(TAG_FRAGMENT);
+        }
+
+        // create the device's key material before any service needs it
+        try {
+            CryptoUtils.initCrypto(getApplicationContext());
+        } catch (NoSuchPaddingException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            FirebaseCrash.report(e);
         }
 
         // This must run after the saved flags are restored and after setContentView(), because it
@@ -299,9 +309,10 @@ public class Home extends AppCompatActivity
         FirebaseCrash.logcat(Log.DEBUG, TAG, "Home.onResume() mIsCatalogDataReady:"+mIsDataReady);
         // Register to receive messages.
         // We are registering an observer (mMessageReceiver) to receive Intents
-        // with action "com.fenvavel.gudanghukum.event".
+        // with action "com.fenvavel.gudanghukum.event" and the download services' ACTION.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("com.fenvavel.gudanghukum.event"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(VolleyDownloadLaw.ACTION));
 
 
 

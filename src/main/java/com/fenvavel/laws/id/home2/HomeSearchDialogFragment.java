@@ -187,7 +187,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
         if (getContext() != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
             // get the downloadCount
-            long downloadCount = settings.getLong("numDownloaded", 0);
+            long downloadCount = settings.getLong("num_downloaded", 0);
 
             // The position comes from the touched child, so it indexes the adapter currently
             // attached by onStart.
@@ -314,7 +314,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
     private void attachRecyclerViewAdapter() {
         // The adapter binds each SearchStats from mQuery into a word_count_list_item row. mQuery
         // is created once in onCreate and reused across starts.
-        mRecyclerViewAdapter = new TopSearchListAdapter<SearchStats, TopSearchListAdapter.TopSearchResultHolder>(SearchStats.class, R.layout.word_count_list_item,
+        mRecyclerViewAdapter = new TopSearchListAdapter(SearchStats.class, R.layout.word_count_list_item,
                 TopSearchListAdapter.TopSearchResultHolder.class, mQuery) {
 
             @Override

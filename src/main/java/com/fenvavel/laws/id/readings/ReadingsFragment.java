@@ -225,7 +225,7 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
 
                             /* start volley services*/
                             Intent intent = new Intent(getContext().getApplicationContext(), VolleyDownloadLaw.class);
-                            getContext().getApplicationContext().startService(intent.putExtra("kitab", mTitle).putExtra("isSilentMode",true));
+                            getContext().getApplicationContext().startService(intent.putExtra("kitab", mTitle).putExtra("verboseMode",false));
                         }
                     }
                     // Returning true tells the adapter this view is fully bound; the other columns

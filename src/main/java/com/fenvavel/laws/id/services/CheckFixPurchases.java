@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.fenvavel.laws.id.R;
-import com.fenvavel.laws.id.Vault;
+import com.fenvavel.utils.Vault;
 import com.fenvavel.laws.id.utils.billing.IabHelper;
 import com.fenvavel.laws.id.utils.billing.IabResult;
 import com.fenvavel.laws.id.utils.billing.Inventory;
@@ -208,6 +208,5 @@ public class CheckFixPurchases extends IntentService
         // The premium flag is only ever set to true here; none of the failure paths above clear
         // it.
         settings.edit().putBoolean("hasPremiumUpgrade", true).apply();
-        if (mIsVerboseMode) broadcastMessage("Purchase validation key not match");
     }
 }
