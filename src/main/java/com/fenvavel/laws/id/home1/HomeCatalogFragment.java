@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class HomeCatalogFragment
         super.onResume();
         // Registered only while resumed; onPause unregisters it, so broadcasts sent while paused
         // are missed.
-        getActivity().registerReceiver(LawsDownloaded, new IntentFilter("com.fenvavel.laws.events.downloaded"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(LawsDownloaded, new IntentFilter("com.fenvavel.laws.events.downloaded"));
         registerForContextMenu(mListView);
     }
 
@@ -88,7 +89,7 @@ public class HomeCatalogFragment
     public void onPause()
     {
         FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + ".onPause()");
-        getActivity().unregisterReceiver(LawsDownloaded);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LawsDownloaded);
         unregisterForContextMenu(mListView);
         super.onPause();
     }
