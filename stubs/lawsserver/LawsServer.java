@@ -1,7 +1,6 @@
 /*
- * Stand-in for the laws server: serves the sample laws of laws.json (beside this file; the system
- * property "laws.server.data" may name another file) on the port of the system property
- * "laws.server.port", 8080 by default. The endpoints are those the app calls, from
+ * Stand-in for the laws server: serves the sample laws of laws.json (beside this file) on the port
+ * of the system property "laws.server.port", 8080 by default. The endpoints are those the app calls, from
  * remote_config_defaults (server_base "http://localhost:8080/", url_download "laws", url_ping "ping"):
  *   GET  /laws/{name}   the law's rows, each ayat encrypted (as VolleyInstallLaw decrypts); 404 if unknown
  *   GET  /laws/catalog  {"data": [[code, name, timestamp], ...]} (VolleyDownloadCatalog)
@@ -19,7 +18,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -170,8 +168,7 @@ public class LawsServer {
 
     /** The laws of the data file, by name, in the file's order. */
     private static Map<String, JsonObject> load() throws IOException {
-        String file = System.getProperty("laws.server.data");
-        InputStream in = file != null ? new FileInputStream(file) : LawsServer.class.getResourceAsStream("laws.json");
+        InputStream in = LawsServer.class.getResourceAsStream("laws.json");
         if (in == null) throw new IOException("laws.json not found beside " + LawsServer.class.getName());
         Map<String, JsonObject> laws = new LinkedHashMap<>();
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
