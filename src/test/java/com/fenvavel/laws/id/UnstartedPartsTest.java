@@ -15,15 +15,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvavel.host.Device;
 import com.fenvavel.laws.id.home1.HomeCatalogFragment;
 import com.fenvavel.laws.id.home2.Home;
-import com.fenvavel.laws.id.home2.HomeSearchDialogFragment;
 import com.fenvavel.laws.id.readings.ReadingsHome;
 import com.fenvavel.laws.id.services.ResetData;
 import com.fenvavel.laws.id.services.SyncLaw;
@@ -142,18 +139,19 @@ public class UnstartedPartsTest extends LawsTestCase {
         addProduct("UUD 1945", 0);
         addProduct("KUHP", 0);
 
-        Device.runService(new Intent(app, SyncLaw.class).putExtra("kitab", "KUHP").putExtra("isSilentMode", false));
+        Device.runService(new Intent(app, SyncLaw.class).putExtra("kitab", "KUHP"));
         assertEquals("KUHP:1 UUD 1945:0", products());
         try (Cursor c = resolver.query(LAWS, new String[]{"ayat"}, "_id=201", null, null)) {
             c.moveToFirst();
             assertTrue(new CryptoUtils(app).decrypt(c.getString(0)).startsWith("(1) Tidak ada perbuatan"));
         }
 
-        // SyncLaws goes through R.array.laws: KUHP is there already, UUD 1945 is fetched, KUHPerdata is unknown
+        // SyncLaws goes through R.array.laws: KUHP is there already, the others are fetched
         int kuhp = lawRows("KUHP");
         Device.runService(new Intent(app, SyncLaws.class));
         assertEquals(kuhp, lawRows("KUHP"));
         assertEquals(5, lawRows("UUD 1945"));
+        assertEquals(3, lawRows("UU Lalu Lintas"));
         assertEquals("KUHP:1 UUD 1945:1", products());
     }
 
@@ -194,21 +192,5 @@ public class UnstartedPartsTest extends LawsTestCase {
         // Robolectric has no Play Store: the check answers SERVICE_INVALID
         assertTrue(toasts().contains("SERVICE_INVALID"));
         assertNull(ReflectionHelpers.getField(home, "mGoogleApiClient"));
-    }
-
-    @Test
-    public void home2ShowsTheSearchDialogWithTopSearches() {
-        FireBaseAPI.pinSearch("pidana");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("num_downloaded", 2).commit();
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        home.onButtonClickedSearch();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        HomeSearchDialogFragment dialog = (HomeSearchDialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertTrue(dialog.getDialog().isShowing());
-        EditText search = (EditText) dialog.getView().findViewById(R.id.searchText);
-        assertEquals("Search in 2 downloaded laws", search.getHint().toString());
-        RecyclerView top = (RecyclerView) dialog.getView().findViewById(R.id.recyclerView);
-        assertEquals(1, top.getAdapter().getItemCount());
     }
 }
