@@ -2,14 +2,17 @@ package com.fenvavel.laws.id;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.fenvavel.host.Device;
+import com.fenvavel.laws.id.services.VolleyDownloadLaw;
 import com.fenvavel.laws.id.utils.billing.IabHelper;
 import com.fenvavel.libs.singleton.AnalyticsSingleton;
 import com.fenvavel.libs.singleton.VolleySingleton;
+import com.fenvavel.utils.CryptoUtils;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -56,6 +59,16 @@ public abstract class LawsTestCase {
     /** Plays the device's part until nothing is left to run. */
     protected static void runUntilIdle() {
         Device.runUntilIdle();
+    }
+
+    /** Downloads and installs the laws as the app does, after making the device key as the Homes do. */
+    protected static void install(String... names) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CryptoUtils.initCrypto(app);
+        for (String name : names) {
+            app.startService(new Intent(app, VolleyDownloadLaw.class).putExtra("kitab", name));
+        }
+        runUntilIdle();
     }
 
     /** The texts of the toasts shown so far. */

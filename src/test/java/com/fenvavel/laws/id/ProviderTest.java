@@ -5,13 +5,9 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.fenvavel.laws.id.services.VolleyDownloadLaw;
-import com.fenvavel.utils.CryptoUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,16 +18,6 @@ import java.util.List;
 
 public class ProviderTest extends LawsTestCase {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-    /** Downloads and installs laws as the app does, after making the device key as the Homes do. */
-    private static void install(String... names) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        CryptoUtils.initCrypto(app);
-        for (String name : names) {
-            app.startService(new Intent(app, VolleyDownloadLaw.class).putExtra("kitab", name));
-        }
-        runUntilIdle();
-    }
 
     private static Uri uri(String path) {
         return Uri.parse("content://" + LawsIndonesiaProvider.AUTHORITY + "/" + path);

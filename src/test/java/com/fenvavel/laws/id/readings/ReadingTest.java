@@ -24,8 +24,6 @@ import com.fenvavel.laws.id.LawsIndonesiaProvider;
 import com.fenvavel.laws.id.LawsTestCase;
 import com.fenvavel.laws.id.R;
 import com.fenvavel.laws.id.home2.Home;
-import com.fenvavel.laws.id.services.VolleyDownloadLaw;
-import com.fenvavel.utils.CryptoUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,14 +42,6 @@ public class ReadingTest extends LawsTestCase {
             "(1) Warga negara adalah orang yang disahkan sebagai warga negara menurut undang-undang.",
             "(1) Usul perubahan pasal dapat diajukan dalam sidang majelis.",
             "(2) Setiap usul perubahan diajukan secara tertulis beserta alasannya."};
-
-    /** Downloads and installs a law as the app does, after making the device key as the Homes do. */
-    private static void install(String name) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        CryptoUtils.initCrypto(app);
-        app.startService(new Intent(app, VolleyDownloadLaw.class).putExtra("kitab", name));
-        runUntilIdle();
-    }
 
     private static ReadingsHome read(Intent intent) {
         ReadingsHome home = Robolectric.buildActivity(ReadingsHome.class, intent).setup().get();

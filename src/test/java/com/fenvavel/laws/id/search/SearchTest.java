@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,8 +24,6 @@ import com.fenvavel.laws.id.home2.Home;
 import com.fenvavel.laws.id.home2.HomeSearchDialogFragment;
 import com.fenvavel.laws.id.models.SearchStats;
 import com.fenvavel.laws.id.readings.ReadingsHome;
-import com.fenvavel.laws.id.services.VolleyDownloadLaw;
-import com.fenvavel.utils.CryptoUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -42,16 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class SearchTest extends LawsTestCase {
-
-    /** Downloads and installs laws as the app does, after making the device key as the Homes do. */
-    private static void install(String... names) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        CryptoUtils.initCrypto(app);
-        for (String name : names) {
-            app.startService(new Intent(app, VolleyDownloadLaw.class).putExtra("kitab", name));
-        }
-        runUntilIdle();
-    }
 
     /** The texts of the views with the id, one per row shown in the list. */
     private static List<String> column(RecyclerView list, int id) {
