@@ -1,6 +1,6 @@
 /*
  * Stand-in for the laws server: serves the sample laws of laws.json (beside this file) on the port
- * of the system property "laws.server.port", 8080 by default. The endpoints are those the app calls, from
+ * that the start gives it (the system property "laws.server.port", 8080 by default). The endpoints are those the app calls, from
  * remote_config_defaults (server_base "http://localhost:8080/", url_download "laws", url_ping "ping"):
  *   GET  /laws/{name}   the law's rows, each ayat encrypted (as VolleyInstallLaw decrypts); 404 if unknown
  *   GET  /laws/catalog  {"data": [[code, name, timestamp], ...]} (VolleyDownloadCatalog)
@@ -42,12 +42,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class LawsServer {
     private static HttpServer sServer;
-
-    public static void main(String[] args) throws IOException {
-        int port = Integer.getInteger("laws.server.port", 8080);
-        start(port);
-        System.out.println("laws server listening on http://localhost:" + port + "/");
-    }
 
     /** Starts serving on localhost at the port; does nothing if it already runs. */
     public static synchronized void start(int port) throws IOException {
