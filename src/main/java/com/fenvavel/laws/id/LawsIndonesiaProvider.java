@@ -124,8 +124,7 @@ public class LawsIndonesiaProvider extends ContentProvider {
         switch (uriType) {
             case LAWS:
                 try {
-                    // A constraint violation such as a duplicate _id is caught here, leaving id at
-                    // 0 so the returned URI ends in "/0".
+                    // A constraint violation such as a duplicate _id makes insert return -1.
                     id = sqlDB.insert(LAWS_TABLE, null, values);
                 } catch (SQLiteConstraintException e) {
                     e.printStackTrace();
@@ -141,10 +140,13 @@ public class LawsIndonesiaProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
-        // Listeners are notified even when the insert failed.
+        // A failed insert changes nothing and returns no URI.
+        if (id == -1) {
+            return null;
+        }
         getContext().getContentResolver().notifyChange(uri, null);
 
-        // The returned URI is relative, e.g. "laws/42", with no scheme or authority.
+        // The returned URI is the new row's, e.g. "content://<authority>/laws/42".
         String basePath = "";
         switch (uriType) {
             case LAWS:
@@ -157,7 +159,7 @@ public class LawsIndonesiaProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        return Uri.parse(basePath + "/" + id);
+        return Uri.parse("content://" + AUTHORITY + "/" + basePath + "/" + id);
     }
 
     @Override
@@ -178,11 +180,11 @@ public class LawsIndonesiaProvider extends ContentProvider {
                             COLUMN_ID + "=" + id,
                             null);
                 } else {
-                    // The caller's selection is appended without parentheses, so an OR inside it
-                    // binds looser than the id condition.
+                    // The caller's selection is parenthesized, so an OR inside it stays within the
+                    // id condition.
                     rowsDeleted = sqlDB.delete(LAWS_TABLE,
                             COLUMN_ID + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -199,7 +201,7 @@ public class LawsIndonesiaProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete(PRODUCTS_TABLE,
                             COLUMN_ID + "=" + id1
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -236,8 +238,8 @@ public class LawsIndonesiaProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update(LAWS_TABLE,
                             values,
                             COLUMN_ID + "=" + id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -250,7 +252,7 @@ public class LawsIndonesiaProvider extends ContentProvider {
             case PRODUCT_ID:
                 String id1 = uri.getLastPathSegment();
                 rowsUpdated = sqlDB.update(PRODUCTS_TABLE, values, COLUMN_ID + "=" + id1
-                        + (TextUtils.isEmpty(selection) ? "" : " and " + selection), selectionArgs);
+                        + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")"), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

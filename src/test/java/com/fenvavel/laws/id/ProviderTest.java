@@ -98,7 +98,37 @@ public class ProviderTest extends LawsTestCase {
         delivered.put("delivery_status", 1);
         assertEquals(1, resolver.update(uri("products/" + ids.get(0)), delivered, null, null));
         assertEquals(0, resolver.update(uri("products/" + ids.get(0)), delivered, "_name=?", new String[]{"UUD 1945"}));
+        String either = "_name=? or _name=?";
+        String[] both = {"KUHP", "UUD 1945"};
+        assertEquals(1, resolver.update(uri("products/" + ids.get(0)), delivered, either, both));
         String[] columns = {"_name", "delivery_status"};
         assertEquals(Arrays.asList("KUHP|1", "UUD 1945|0"), rows("products", columns, null, null, "_id"));
+        assertEquals(1, resolver.delete(uri("products/" + ids.get(0)), either, both));
+        assertEquals(Arrays.asList("UUD 1945|0"), rows("products", columns, null, null, "_id"));
+    }
+
+    @Test
+    public void lawByIdWithAnEitherSelectionTouchesThatRowOnly() {
+        String[] kitabs = {"KUHP", "UUD 1945"};
+        for (int id = 1; id <= kitabs.length; id++) {
+            ContentValues values = new ContentValues();
+            for (String column : new String[]{"kitab", "buku", "bab", "bagian", "paragraf", "ayat", "penjelasan",
+                    "tag_buku", "tag_bab", "tag_search"}) {
+                values.put(column, "");
+            }
+            values.put("_id", id);
+            values.put("tag_kitab", kitabs[id - 1]);
+            values.put("pasal", "Pasal 1");
+            resolver.insert(uri("laws"), values);
+        }
+        String either = "tag_kitab=? or tag_kitab=?";
+        String[] both = {"KUHP", "UUD 1945"};
+        ContentValues values = new ContentValues();
+        values.put("pasal", "Pasal 2");
+        assertEquals(1, resolver.update(uri("laws/1"), values, either, both));
+        String[] columns = {"tag_kitab", "pasal"};
+        assertEquals(Arrays.asList("KUHP|Pasal 2", "UUD 1945|Pasal 1"), rows("laws", columns, null, null, "_id"));
+        assertEquals(1, resolver.delete(uri("laws/1"), either, both));
+        assertEquals(Arrays.asList("UUD 1945|Pasal 1"), rows("laws", columns, null, null, "_id"));
     }
 }
