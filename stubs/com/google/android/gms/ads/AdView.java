@@ -43,4 +43,16 @@ public class AdView extends View {
             }
         });
     }
+
+    /** No ad is shown here, so there is nothing to pause or resume. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    /** Drops the listener, so a load still pending reports to no one. */
+    public void destroy() {
+        mAdListener = null;
+    }
 }

@@ -43,8 +43,8 @@ public class DialogEditText extends DialogFragment {
 	static public DialogEditText newInstance(Bundle b) {
 		DialogEditText frag = new DialogEditText();
 		frag.setArguments(b);
-		// Fields are copied from the bundle at creation, so they are lost if the system recreates
-		// the fragment.
+		// Fields are copied from the bundle at creation; onCreateDialog reads them again from the
+		// arguments, which are kept when the system recreates the fragment.
 		frag.id = b.getInt("id");
 		frag.title = b.getString("title");
 		frag.content = b.getString("content");
@@ -55,6 +55,9 @@ public class DialogEditText extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		id = getArguments().getInt("id");
+		title = getArguments().getString("title");
+		content = getArguments().getString("content");
 		final EditText input = new EditText(getActivity());
 		input.setText(content);
 

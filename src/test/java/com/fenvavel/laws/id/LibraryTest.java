@@ -45,6 +45,7 @@ import com.fenvavel.libs.ui.NavigationListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -119,6 +120,25 @@ public class LibraryTest extends LawsTestCase {
         click(edit, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("download", "token KUHP", "law KUHP", "7 Pasal 1"), host.answers);
+    }
+
+    @Test
+    public void editDialogKeepsItsTextWhenTheScreenIsRecreated() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Bundle args = new Bundle();
+        args.putInt("id", 7);
+        args.putString("title", "Note");
+        args.putString("content", "old");
+        show(controller.get(), DialogEditText.newInstance(args));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Host host = controller.get();
+        AlertDialog edit = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("Note", shadowOf(edit).getTitle().toString());
+        assertEquals("old", ((EditText) shadowOf(edit).getView()).getText().toString());
+        click(edit, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("7 old"), host.answers);
     }
 
     @Test(expected = ClassCastException.class)

@@ -81,8 +81,10 @@ public class CatalogListFragment extends Fragment
         // null.
         for (int i = 0; i < mRecyclerViewAdapter.getItemCount(); i++) {
             Laws item = mRecyclerViewAdapter.getItem(i);
-            // Throws if an item has a null name; populateViewHolder guards this case but this loop
-            // does not.
+            // An item without a name is skipped, as populateViewHolder does.
+            if (item.getName() == null) {
+                continue;
+            }
             if (item.getName().equals(kitab)) {
                 mRecyclerViewAdapter.notifyItemChanged(i);
             }
@@ -213,8 +215,11 @@ public class CatalogListFragment extends Fragment
             mRecyclerView.addOnItemTouchListener(new OnTouchListener(getActivity(), mRecyclerView, new ClickListener() {
                 @Override
                 public void onClick(View v, int position) {
-                    // position comes from getChildAdapterPosition and can be NO_POSITION (-1)
-                    // while the list is changing layout.
+                    // position comes from getChildAdapterPosition and is NO_POSITION (-1) while
+                    // the list is changing layout; such a tap is ignored.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Laws item = mRecyclerViewAdapter.getItem(position);
                     FirebaseCrash.logcat(Log.DEBUG, CatalogListFragment.TAG, "position:" + position + " v.getName():" + item.getName());
                     if (mListener != null) {

@@ -1,6 +1,7 @@
 package com.fenvavel.laws.id.home1;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -491,17 +492,17 @@ public class Home extends AppCompatActivity implements
 			case ConnectionResult.SERVICE_MISSING:
 				FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING));
 				Toast.makeText(this, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING), Toast.LENGTH_SHORT).show();
-				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, 20);
+				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, 20).show();
 				break;
 			case ConnectionResult.SERVICE_DISABLED:
 				FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED));
 				Toast.makeText(this, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED), Toast.LENGTH_SHORT).show();
-				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, 20);
+				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, 20).show();
 				break;
 			case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
 				FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED));
 				Toast.makeText(this, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED), Toast.LENGTH_SHORT).show();
-				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, 20);
+				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, 20).show();
 				break;
 			default:
 				Toast.makeText(this, "Google Play Service error", Toast.LENGTH_SHORT).show();
@@ -584,8 +585,10 @@ public class Home extends AppCompatActivity implements
 		// Refer to the javadoc for ConnectionResult to see what error codes might be returned in
 		// onConnectionFailed.
 		if (!result.hasResolution()) {
-			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),
-					this, 0).show();
+			// getErrorDialog gives null for a code that has no dialog.
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),
+					this, 0);
+			if (errorDialog != null) errorDialog.show();
 		}else{
 			//got resolution
 			updateUI(false);

@@ -212,9 +212,12 @@ public class HomeSearchFragment extends Fragment {
             mRecyclerView.addOnItemTouchListener(new OnTouchListener(getContext(), mRecyclerView, new ClickListener() {
                 @Override
                 public void onClick(View view, int position) {
-                    // The position comes from getChildAdapterPosition and can be NO_POSITION (-1)
-                    // while the adapter is updating. mRecyclerViewAdapter is only created for
-                    // premium users; without it no rows exist to tap.
+                    // The position comes from getChildAdapterPosition and is NO_POSITION (-1)
+                    // while the adapter is updating; such a tap is ignored. mRecyclerViewAdapter
+                    // is only created for premium users; without it no rows exist to tap.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     SearchStats v = mRecyclerViewAdapter.getItem(position);
                     FirebaseCrash.logcat(Log.DEBUG, TAG, "position:" + position + " v.getName():" + v.getWord());
                     mEditText.setText(v.getWord());
@@ -264,6 +267,9 @@ public class HomeSearchFragment extends Fragment {
     @Override
     public void onPause() {
         FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onPause()");
+        if (mAdView != null) {
+            mAdView.pause();
+        }
         super.onPause();
     }
 
@@ -271,9 +277,21 @@ public class HomeSearchFragment extends Fragment {
     public void onResume() {
         FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onResume()");
         super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
 
         long numDownload = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getLong("num_downloaded", 0);
         mEditText.setHint(String.format(getString(R.string.search_word), numDownload));
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The AdView belongs to this view; onActivityCreated makes a new one for the next view.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        super.onDestroyView();
     }
 
     @Override

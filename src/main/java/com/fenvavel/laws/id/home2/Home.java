@@ -2,6 +2,7 @@ package com.fenvavel.laws.id.home2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -598,7 +599,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, RC_UNUSED);
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, RC_UNUSED).show();
                 break;
 
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
@@ -606,7 +607,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, RC_UNUSED);
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, RC_UNUSED).show();
                 break;
 
             case ConnectionResult.SERVICE_DISABLED:
@@ -614,7 +615,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, RC_UNUSED);
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, RC_UNUSED).show();
                 break;
 
             case ConnectionResult.SERVICE_INVALID:
@@ -769,10 +770,13 @@ public class Home extends AppCompatActivity
                 + " mIntentInProgress:" + mIntentInProgress
                 + " mSignInClicked:" + mSignInClicked);
 
-        // Errors with no resolution only show the Play services error dialog; the sign-in flags
-        // stay untouched.
+        // Errors with no resolution only show the Play services error dialog, where there is one;
+        // the sign-in flags stay untouched.
         if (result.hasResolution() == false) {
-            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
         else {
 

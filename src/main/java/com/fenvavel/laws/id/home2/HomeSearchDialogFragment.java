@@ -194,6 +194,10 @@ public class HomeSearchDialogFragment extends DialogFragment {
             mRecyclerView.addOnItemTouchListener(new OnTouchListener(getContext(), mRecyclerView, new ClickListener() {
                 @Override
                 public void onClick(View view, int position) {
+                    // NO_POSITION (-1) while the adapter is updating; such a tap is ignored.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     SearchStats search = (SearchStats) mRecyclerViewAdapter.getItem(position);
                     FirebaseCrash.logcat(3, TAG, "position:" + position + " v.getName():" + search.getWord());
 
@@ -246,6 +250,9 @@ public class HomeSearchDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onPause()");
+        if (mAdView != null) {
+            mAdView.pause();
+        }
         super.onPause();
     }
 
@@ -253,6 +260,9 @@ public class HomeSearchDialogFragment extends DialogFragment {
     public void onResume() {
         FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onResume()");
         super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
 
         // get preference for downloadCount
         SharedPreferences serviceSettings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
@@ -265,6 +275,9 @@ public class HomeSearchDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onDestroy()");
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         super.onDestroy();
     }
 

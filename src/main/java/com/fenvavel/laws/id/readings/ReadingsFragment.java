@@ -153,30 +153,40 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
                 // return false - still needs to map values
                 boolean b = false;
 
-                // Views whose column is blank are hidden; only "pasal" is set back to VISIBLE, so
-                // a recycled row can keep the others hidden.
+                // Views whose column is blank are hidden, and the others shown again, since rows
+                // are recycled.
                 if (view.getId() == R.id.kitab) {
                     final String s = cursor.getString(cursor.getColumnIndex("kitab"));
                     // A null column value throws here, since trim() is called before any null
                     // check.
                     if (s.trim().equals(""))
                         view.setVisibility(View.GONE);
+                    else
+                        view.setVisibility(View.VISIBLE);
                 } else if (view.getId() == R.id.buku) {
                     final String s = cursor.getString(cursor.getColumnIndex("buku"));
                     if (s.trim().equals(""))
                         view.setVisibility(View.GONE);
+                    else
+                        view.setVisibility(View.VISIBLE);
                 }else if (view.getId() == R.id.bab) {
                     final String s = cursor.getString(cursor.getColumnIndex("bab"));
                     if (s.trim().equals(""))
                         view.setVisibility(View.GONE);
+                    else
+                        view.setVisibility(View.VISIBLE);
                 }else if (view.getId() == R.id.bagian) {
                     final String s = cursor.getString(cursor.getColumnIndex("bagian"));
                     if (s.trim().equals(""))
                         view.setVisibility(View.GONE);
+                    else
+                        view.setVisibility(View.VISIBLE);
                 }else if (view.getId() == R.id.paragraf) {
                     final String s = cursor.getString(cursor.getColumnIndex("paragraf"));
                     if (s.trim().equals(""))
                         view.setVisibility(View.GONE);
+                    else
+                        view.setVisibility(View.VISIBLE);
                 }else if (view.getId() == R.id.pasal) {
                     final String s = cursor.getString(cursor.getColumnIndex("pasal"));
                     if (s.trim().equals(""))
@@ -187,13 +197,15 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
                     /*
                     *   decrypt ciphertext, if not valid causing exception
                     */
+                    // Cleared first, so a row whose text fails to decrypt shows no other row's text.
+                    ((TextView) view).setText("");
                     try {
                         String s = cursor.getString(cursor.getColumnIndex("ayat"));
                         // Empty or null text is passed through undecrypted.
                         if (s != null && (s.length() > 0))
                             s = mCrypt.decrypt(s);
                         // mKeyword is null if the "search" argument was absent, which throws here.
-                        if (mKeyword.equals("") ) {
+                        if (s == null || mKeyword.equals("") ) {
                             ((TextView) view).setText(s);
                         } else {
                             // Pattern.quote makes the keyword match literally, and "(?i)" makes it

@@ -120,6 +120,15 @@ public class ReadingTest extends LawsTestCase {
     }
 
     @Test
+    public void recycledRowShowsTheSectionsOfItsArticle() throws Exception {
+        install("UUD 1945");
+        ListView list = page(read(new Intent().putExtra("kitab", "UUD 1945")), 0);
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.kitab).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bab).getVisibility());
+    }
+
+    @Test
     public void searchedWordIsHighlightedLiterallyIgnoringCase() throws Exception {
         install("UUD 1945");
         ListView list = page(read(new Intent().putExtra("kitab", "UUD 1945").putExtra("search", "(1) negara")), 0);
