@@ -136,6 +136,7 @@ public class SyncLaw extends IntentService {
             if(!isSilentMode)broadcastMessage(-1, getString(R.string.download_failed) + ":" + mKitab + ". " + e.getMessage());
             e.printStackTrace();
             settings.edit().putString("catalog_status", "").apply();
+            return;
         }
 
         try {

@@ -351,7 +351,7 @@ public class SyncLaws extends IntentService
 	 * Inserts every row of the response into the laws table, then marks the product delivered and
 	 * clears the catalog status. Each row is read by position: 0 id, 1 kitab, 2 buku, 3 bab, 4
 	 * bagian, 5 paragraf, 6 pasal, 7 ayat, 8 penjelasan. A row shorter than nine entries, or a
-	 * non-numeric id, throws.
+	 * non-numeric id, throws, and so does a body without a data array.
 	 */
 	public void processJsonResponse (String kitab, String jsonResponse) 
 			throws InvalidKeyException,  NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, JsonParseException, JsonSyntaxException
@@ -363,7 +363,8 @@ public class SyncLaws extends IntentService
 		Gson gson = new Gson();
 		Uri laws_uri = Uri.parse("content://" + this.getResources().getString(R.string.content_provider_authority) + "/laws");
 		MessageResponse jsonData = gson.fromJson(jsonResponse, MessageResponse.class);
-		
+		// An empty body parses to null; like malformed JSON, it is a parse failure.
+		if (jsonData == null || jsonData.data == null) throw new JsonParseException("no data");
 											
 		// insert into db
 		for (int k = 0; k < jsonData.data.length; k++)

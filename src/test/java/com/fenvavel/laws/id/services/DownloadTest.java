@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -24,6 +26,8 @@ import com.fenvavel.laws.id.R;
 import com.fenvavel.laws.id.home2.Home;
 import com.fenvavel.utils.CryptoUtils;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +48,7 @@ import lawsserver.LawsServer;
 
 public class DownloadTest extends LawsTestCase {
     private static final Uri LAWS = Uri.parse("content://com.fenvavel.laws.id.providers/laws");
+    private static final Uri PRODUCTS = Uri.parse("content://com.fenvavel.laws.id.providers/products");
     private static final List<String> NAMES = Arrays.asList("UUD 1945", "KUHP", "UU Lalu Lintas");
 
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -153,6 +160,56 @@ public class DownloadTest extends LawsTestCase {
         assertFalse(settings.getBoolean("status_UULaluLintas", false));
         runUntilIdle();
         assertTrue(settings.getBoolean("status_UULaluLintas", false));
+    }
+
+    @Test
+    public void syncLawWithAMalformedDownloadAddressFailsWithoutCrashing() throws Exception {
+        CryptoUtils.initCrypto(RuntimeEnvironment.getApplication());
+        remoteConfig("{\"server_base\": \"localhost:8080/\"}");
+        Device.runService(new Intent(RuntimeEnvironment.getApplication(), SyncLaw.class).putExtra("kitab", "KUHP"));
+        assertEquals("", settings.getString("catalog_status", null));
+        assertEquals(0, count("KUHP"));
+    }
+
+    @Test
+    public void syncLawsGivenAnEmptyAnswerFailsWithoutCrashing() throws Exception {
+        CryptoUtils.initCrypto(RuntimeEnvironment.getApplication());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            remoteConfig("{\"server_base\": \"http://127.0.0.1:" + server.getAddress().getPort() + "/\"}");
+            Device.runService(new Intent(RuntimeEnvironment.getApplication(), SyncLaws.class));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("", settings.getString("catalog_status", null));
+        assertEquals(0, count("UUD 1945"));
+    }
+
+    /** The Remote Config server's values, fetched and activated as the Homes do at start. */
+    private static void remoteConfig(String json) throws Exception {
+        File config = File.createTempFile("remoteconfig", ".json");
+        config.deleteOnExit();
+        Files.write(config.toPath(), json.getBytes("UTF-8"));
+        System.setProperty("firebase.remoteconfig", config.getPath());
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activateFetched();
+    }
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private static int deliveryStatus(String name) {
+        Cursor rows = resolver().query(PRODUCTS, new String[]{"delivery_status"}, "_name=?", new String[]{name}, null);
+        rows.moveToFirst();
+        int status = rows.getInt(0);
+        rows.close();
+        return status;
     }
 
     /** home2.Home started, its first run's downloads left unrun. */
