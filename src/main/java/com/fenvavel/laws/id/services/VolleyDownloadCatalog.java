@@ -174,9 +174,9 @@ public class VolleyDownloadCatalog extends IntentService implements Response.Lis
 				}
 
 				long timestampCreate = cursor.getLong(cursor.getColumnIndex("timestamp_create"));
-				// Compares the server value with timestamp_create, which updates never change. An
-				// updated record therefore stays flagged on each run for as long as the server
-				// timestamp differs from its creation value.
+				// Compares the server value with timestamp_create, which holds the server timestamp
+				// of the last insert or update (timestamp_update also changes locally, e.g. with the
+				// favorite flag).
 				if (timestampCreate == timestamp_update)
 				{
 					FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + ".onResponse() skip download kitab:" + name);
@@ -190,6 +190,7 @@ public class VolleyDownloadCatalog extends IntentService implements Response.Lis
 				values.put("_code", code);
 				// Resetting delivery_status makes the law download again.
 				values.put("delivery_status", 0);
+				values.put("timestamp_create", timestamp_update);
 				values.put("timestamp_update", timestamp_update);
 				getContentResolver().update(uri,
 						values,

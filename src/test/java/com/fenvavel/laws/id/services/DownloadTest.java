@@ -163,6 +163,32 @@ public class DownloadTest extends LawsTestCase {
     }
 
     @Test
+    public void catalogFlagsALawChangedOnTheServerOnlyOnce() throws Exception {
+        CryptoUtils.initCrypto(RuntimeEnvironment.getApplication());
+        Intent catalog = new Intent(RuntimeEnvironment.getApplication(), VolleyDownloadCatalog.class);
+        Device.runService(catalog);
+        runUntilIdle();
+        // delivered since; KUHP was listed when the server's timestamp was still 1
+        ContentValues values = new ContentValues();
+        values.put("delivery_status", 1);
+        resolver().update(PRODUCTS, values, null, null);
+        values.put("timestamp_create", 1);
+        values.put("timestamp_update", 1);
+        resolver().update(PRODUCTS, values, "_name=?", new String[]{"KUHP"});
+
+        Device.runService(catalog);
+        runUntilIdle();
+        assertEquals(0, deliveryStatus("KUHP"));
+        // downloaded again; the server's timestamp has not moved since
+        values.clear();
+        values.put("delivery_status", 1);
+        resolver().update(PRODUCTS, values, "_name=?", new String[]{"KUHP"});
+        Device.runService(catalog);
+        runUntilIdle();
+        assertEquals(1, deliveryStatus("KUHP"));
+    }
+
+    @Test
     public void syncLawWithAMalformedDownloadAddressFailsWithoutCrashing() throws Exception {
         CryptoUtils.initCrypto(RuntimeEnvironment.getApplication());
         remoteConfig("{\"server_base\": \"localhost:8080/\"}");
