@@ -140,7 +140,7 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
         // offline.
         mDatabase.keepSynced(true);
         //perform query
-        mDatabase.addValueEventListener(this); //just listen every changes, work on onDataChange()
+        mDatabase.addValueEventListener(this); //work on onDataChange(), which then removes the listener
     }
 
     private void broadcastMessage(int code, String message){
@@ -233,8 +233,10 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        // The URL is read again on each change so that config values fetched since start are
-        // picked up.
+        // Once per start: the service stops after onHandleIntent, and each start adds a listener.
+        snapshot.getRef().removeEventListener(this);
+        // The URL is read here, not in onHandleIntent, so that config values fetched since then
+        // are picked up.
         String urlDownload = mFirebaseRemoteConfig.getString("server_base")+
                 mFirebaseRemoteConfig.getString("url_download");
 

@@ -163,6 +163,27 @@ public class DownloadTest extends LawsTestCase {
     }
 
     @Test
+    public void startedAgainDownloadAllFetchesALawNewInTheCatalogOnce() throws Exception {
+        CryptoUtils.initCrypto(RuntimeEnvironment.getApplication());
+        FirebaseDatabase.getInstance().getReference("laws/KUHP").setValue(null);
+        Intent downloadAll = new Intent(RuntimeEnvironment.getApplication(), VolleyDownloadLaws.class);
+        Device.runService(downloadAll);
+        runUntilIdle();
+        Device.runService(downloadAll);
+        runUntilIdle();
+        assertEquals(2, settings.getLong("num_downloaded", 0));
+
+        Map<String, String> kuhp = new HashMap<>();
+        kuhp.put("code", "KUHP");
+        kuhp.put("name", "KUHP");
+        FirebaseDatabase.getInstance().getReference("laws/KUHP").setValue(kuhp);
+        Device.runService(downloadAll);
+        runUntilIdle();
+        assertTrue(settings.getBoolean("status_KUHP", false));
+        assertEquals(3, settings.getLong("num_downloaded", 0));
+    }
+
+    @Test
     public void catalogFlagsALawChangedOnTheServerOnlyOnce() throws Exception {
         CryptoUtils.initCrypto(RuntimeEnvironment.getApplication());
         Intent catalog = new Intent(RuntimeEnvironment.getApplication(), VolleyDownloadCatalog.class);
