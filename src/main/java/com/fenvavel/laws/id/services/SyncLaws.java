@@ -201,8 +201,12 @@ public class SyncLaws extends IntentService
 			// check for law on laws table
 			boolean blnExist = this.isExistLaw(kitab);
 			// A law counts as downloaded once any laws row carries its name in tag_kitab.
-			// isExistLaw also marks that product as delivered.
-			if (blnExist) continue;
+			// isExistLaw also marks that product as delivered, and it counts as a success.
+			if (blnExist)
+			{
+				numSuccess++;
+				continue;
+			}
 			
 			// update status
 			settings.edit().putString("catalog_status", getString(R.string.downloading) + " " + kitab).apply();
@@ -268,7 +272,7 @@ public class SyncLaws extends IntentService
 
 				Log.d(TAG, "processing json...");
 				processJsonResponse(kitab, response.toString());
-				// Counted only when processJsonResponse returns without throwing.
+				// A download counts only when processJsonResponse returns without throwing.
 				numSuccess++;
 				
 				
@@ -325,8 +329,7 @@ public class SyncLaws extends IntentService
 			Log.d(TAG, kitab + ". disconnecting...");
 			
 			// Stops once more than three laws beyond the successes have been reached, for example
-			// at i = 4 with numSuccess = 0. Laws skipped as already present also raise i without
-			// raising numSuccess.
+			// at i = 4 with numSuccess = 0. Laws already present count as successes.
 			if (i - numSuccess > 3) break;
 		}
 	}
