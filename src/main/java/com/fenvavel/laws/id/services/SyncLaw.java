@@ -254,8 +254,8 @@ public class SyncLaw extends IntentService {
 
     /**
      * This replaces all rows of one kitab with the downloaded rows. Then it clears the status,
-     * broadcasts success and marks the product as delivered. A null or empty data array returns
-     * before any of this, so no success is broadcast.
+     * broadcasts success and marks the product as delivered. A null or empty data array throws
+     * before any of this, so it is reported as a parse failure.
      */
     public void processJsonResponse(String kitab, String jsonResponse)
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
@@ -272,11 +272,11 @@ public class SyncLaw extends IntentService {
         String latestBuku= "";
         String latestBab= "";
 
-        // Malformed JSON throws a JsonParseException subtype, which onHandleIntent reports as
-        // ERR_JSON_PARSE.
+        // Malformed JSON throws a JsonParseException subtype, and so does a body without rows;
+        // onHandleIntent reports it as ERR_JSON_PARSE.
         jsonData = gson.fromJson(jsonResponse, MessageResponse.class);
         if (jsonData==null || jsonData.data==null || jsonData.data.length==0){
-            return;
+            throw new JsonParseException("no data");
         }
 
         Uri uri;

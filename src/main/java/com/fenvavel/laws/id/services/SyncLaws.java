@@ -181,6 +181,7 @@ public class SyncLaws extends IntentService
 					}
 				}	
 			}
+			cursor.close();
 		}	
 		catch (MalformedURLException e)
 		{
@@ -244,6 +245,7 @@ public class SyncLaws extends IntentService
                 	// A non-200 status skips this law without reading a body. Because of the
                 	// continue, the failure limit at the end of the loop is not checked for this
                 	// law.
+                	settings.edit().putString("catalog_status", "").apply();
                 	continue;		// move to the next product
                 }
                 
@@ -267,11 +269,13 @@ public class SyncLaws extends IntentService
 					Log.d(TAG, "redirected. host:" + url.getHost() + " actual url:" + urlConnection.getURL().getHost());
 					handleRedirect(kitab);
 					if (!isSilentMode) broadcastMessage(ERR_JSON_PARSE, getString(R.string.download_failed) + ":" + kitab + " " + jsonResponse.substring(1, jsonResponse.length() > 500 ? 500 : jsonResponse.length()));
+					settings.edit().putString("catalog_status", "").apply();
 					continue;
 				}
 
 				Log.d(TAG, "processing json...");
-				processJsonResponse(kitab, response.toString());
+				jsonResponse = response.toString();
+				processJsonResponse(kitab, jsonResponse);
 				// A download counts only when processJsonResponse returns without throwing.
 				numSuccess++;
 				
