@@ -120,8 +120,8 @@ public class CheckConnection extends IntentService
     }
 
     /**
-     * The subclass checks run in this order; any VolleyError type not listed produces no toast and
-     * no report. A null error gets its own message but is only logged.
+     * The subclass checks run in this order; any other VolleyError type is shown with its class
+     * name. A null error gets its own message but is only logged.
      */
     @Override
     public void onErrorResponse(VolleyError e) {
@@ -163,6 +163,11 @@ public class CheckConnection extends IntentService
         } else if (e instanceof ParseError) {
             toastMessage(getString(R.string.download_failed) + "\n" +
                     getString(R.string.parse_error) +
+                    ((e.getMessage()==null)?"":("\n"+e.getMessage())));
+            FirebaseCrash.report(e);
+            e.printStackTrace();
+        } else {
+            toastMessage(getString(R.string.download_failed) + "\n" + e.getClass().getName() +
                     ((e.getMessage()==null)?"":("\n"+e.getMessage())));
             FirebaseCrash.report(e);
             e.printStackTrace();

@@ -116,8 +116,11 @@ public class VolleyDownloadLaw extends IntentService implements Response.Listene
                 fos = openFileOutput(savedFilename, Context.MODE_PRIVATE);
                 // getBytes uses the platform default charset, so the bytes written may differ from
                 // what the server sent if the charsets disagree.
-                fos.write(response.getBytes());
-                fos.close();
+                try {
+                    fos.write(response.getBytes());
+                } finally {
+                    fos.close();
+                }
                 // The install step is started only after the file has been written and closed; on
                 // IOException no install is started.
                 Intent i = new Intent(getApplicationContext(),VolleyInstallLaw.class);

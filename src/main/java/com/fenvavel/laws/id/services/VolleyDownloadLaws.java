@@ -168,8 +168,11 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
             FileOutputStream fos;
             try {
                 fos = openFileOutput(savedFilename, Context.MODE_PRIVATE);
-                fos.write(response.getBytes());
-                fos.close();
+                try {
+                    fos.write(response.getBytes());
+                } finally {
+                    fos.close();
+                }
                 Intent i = new Intent(getApplicationContext(), VolleyInstallLaw.class);
                 i.putExtra("file", savedFilename);
                 i.putExtra("verboseMode", bVerboseMode);
