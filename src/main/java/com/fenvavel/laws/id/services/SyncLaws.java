@@ -181,6 +181,7 @@ public class SyncLaws extends IntentService
 					}
 				}	
 			}
+			cursor.close();
 		}	
 		catch (MalformedURLException e)
 		{
@@ -201,8 +202,12 @@ public class SyncLaws extends IntentService
 			// check for law on laws table
 			boolean blnExist = this.isExistLaw(kitab);
 			// A law counts as downloaded once any laws row carries its name in tag_kitab.
-			// isExistLaw also marks that product as delivered.
-			if (blnExist) continue;
+			// isExistLaw also marks that product as delivered, and it counts as a success.
+			if (blnExist)
+			{
+				numSuccess++;
+				continue;
+			}
 			
 			// update status
 			settings.edit().putString("catalog_status", getString(R.string.downloading) + " " + kitab).apply();
@@ -240,6 +245,7 @@ public class SyncLaws extends IntentService
                 	// A non-200 status skips this law without reading a body. Because of the
                 	// continue, the failure limit at the end of the loop is not checked for this
                 	// law.
+                	settings.edit().putString("catalog_status", "").apply();
                 	continue;		// move to the next product
                 }
                 
@@ -263,12 +269,14 @@ public class SyncLaws extends IntentService
 					Log.d(TAG, "redirected. host:" + url.getHost() + " actual url:" + urlConnection.getURL().getHost());
 					handleRedirect(kitab);
 					if (!isSilentMode) broadcastMessage(ERR_JSON_PARSE, getString(R.string.download_failed) + ":" + kitab + " " + jsonResponse.substring(1, jsonResponse.length() > 500 ? 500 : jsonResponse.length()));
+					settings.edit().putString("catalog_status", "").apply();
 					continue;
 				}
 
 				Log.d(TAG, "processing json...");
-				processJsonResponse(kitab, response.toString());
-				// Counted only when processJsonResponse returns without throwing.
+				jsonResponse = response.toString();
+				processJsonResponse(kitab, jsonResponse);
+				// A download counts only when processJsonResponse returns without throwing.
 				numSuccess++;
 				
 				
@@ -325,8 +333,7 @@ public class SyncLaws extends IntentService
 			Log.d(TAG, kitab + ". disconnecting...");
 			
 			// Stops once more than three laws beyond the successes have been reached, for example
-			// at i = 4 with numSuccess = 0. Laws skipped as already present also raise i without
-			// raising numSuccess.
+			// at i = 4 with numSuccess = 0. Laws already present count as successes.
 			if (i - numSuccess > 3) break;
 		}
 	}
@@ -351,7 +358,7 @@ public class SyncLaws extends IntentService
 	 * Inserts every row of the response into the laws table, then marks the product delivered and
 	 * clears the catalog status. Each row is read by position: 0 id, 1 kitab, 2 buku, 3 bab, 4
 	 * bagian, 5 paragraf, 6 pasal, 7 ayat, 8 penjelasan. A row shorter than nine entries, or a
-	 * non-numeric id, throws.
+	 * non-numeric id, throws, and so does a body without a data array.
 	 */
 	public void processJsonResponse (String kitab, String jsonResponse) 
 			throws InvalidKeyException,  NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, JsonParseException, JsonSyntaxException
@@ -363,7 +370,8 @@ public class SyncLaws extends IntentService
 		Gson gson = new Gson();
 		Uri laws_uri = Uri.parse("content://" + this.getResources().getString(R.string.content_provider_authority) + "/laws");
 		MessageResponse jsonData = gson.fromJson(jsonResponse, MessageResponse.class);
-		
+		// An empty body parses to null; like malformed JSON, it is a parse failure.
+		if (jsonData == null || jsonData.data == null) throw new JsonParseException("no data");
 											
 		// insert into db
 		for (int k = 0; k < jsonData.data.length; k++)

@@ -140,7 +140,7 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
         // offline.
         mDatabase.keepSynced(true);
         //perform query
-        mDatabase.addValueEventListener(this); //just listen every changes, work on onDataChange()
+        mDatabase.addValueEventListener(this); //work on onDataChange(), which then removes the listener
     }
 
     private void broadcastMessage(int code, String message){
@@ -168,8 +168,11 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
             FileOutputStream fos;
             try {
                 fos = openFileOutput(savedFilename, Context.MODE_PRIVATE);
-                fos.write(response.getBytes());
-                fos.close();
+                try {
+                    fos.write(response.getBytes());
+                } finally {
+                    fos.close();
+                }
                 Intent i = new Intent(getApplicationContext(), VolleyInstallLaw.class);
                 i.putExtra("file", savedFilename);
                 i.putExtra("verboseMode", bVerboseMode);
@@ -233,8 +236,10 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        // The URL is read again on each change so that config values fetched since start are
-        // picked up.
+        // Once per start: the service stops after onHandleIntent, and each start adds a listener.
+        snapshot.getRef().removeEventListener(this);
+        // The URL is read here, not in onHandleIntent, so that config values fetched since then
+        // are picked up.
         String urlDownload = mFirebaseRemoteConfig.getString("server_base")+
                 mFirebaseRemoteConfig.getString("url_download");
 
