@@ -245,11 +245,14 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
 
         SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        // A child that does not map to Laws, or has no name, makes law or kitab null and throws at
-        // getName or replace.
+        // A child that does not map to Laws makes law null and throws at getName; a law without a
+        // name is skipped, as the catalog list does.
         for (DataSnapshot postSnapshot: snapshot.getChildren()) {
             Laws law = postSnapshot.getValue(Laws.class);
             String kitab = law.getName();
+            if (kitab == null) {
+                continue;
+            }
             // The preference key drops spaces, while the URL escapes them: "Law 1" checks key
             // "status_Law1" and requests "/Law%201". Whatever marks a law as installed must build
             // the key the same way.

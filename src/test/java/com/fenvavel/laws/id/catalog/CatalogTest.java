@@ -1,11 +1,14 @@
 package com.fenvavel.laws.id.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,6 +53,28 @@ public class CatalogTest extends LawsTestCase {
 
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    @Test
+    public void tapWhileTheListIsRelaidOutIsIgnored() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recyclerView);
+        list.getAdapter().notifyDataSetChanged();
+        View row = list.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getLeft() + 1, row.getTop() + 1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getLeft() + 1, row.getTop() + 1, 0));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void lawWithoutNameLeavesTheOthersCounted() {
+        FirebaseDatabase.getInstance().getReference("laws").child("NEW").child("code").setValue("NEW");
+        Robolectric.buildActivity(Home.class).setup();
+        runUntilIdle();
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getLong("num_downloaded", 0));
     }
 
     /** The status icon of the row showing the law's name. */
