@@ -30,6 +30,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.fenvavel.laws.id.AppConfig;
 import com.fenvavel.laws.id.R;
 import com.fenvavel.utils.Vault;
 import com.fenvavel.laws.id.catalog.CatalogListFragment;
@@ -99,12 +100,12 @@ public class Home extends AppCompatActivity implements
 				int code= b.getInt("code",0);
                 String  message=b.getString("message");
                 switch (code){
-                    case 1: //iab billing
+                    case AppConfig.BROADCAST_EVENT_PURCHASE_CHECKED: //iab billing
                         Toast.makeText(Home.this, message, Toast.LENGTH_LONG).show();
                         updateUIBilling();
                         break;
 
-                    case 2: //submit success
+                    case AppConfig.BROADCAST_EVENT_LAW_DOWNLOADED: //item downloaded
                         Toast.makeText(Home.this, message, Toast.LENGTH_LONG).show();
                         //reload data
                         CatalogListFragment listFrag = mPagerAdapter.getListFragment();
@@ -113,7 +114,7 @@ public class Home extends AppCompatActivity implements
                         HomeSearchFragment searchFrag= mPagerAdapter.getSearchFragment();
                         searchFrag.reload();
                         break;
-                    case 4: //download has completed/verified
+                    case AppConfig.BROADCAST_EVENT_CATALOG_DOWNLOADED: //download has completed/verified
                         Toast.makeText(Home.this, message, Toast.LENGTH_LONG).show();
                         updateUICatalog();
                         break;
@@ -206,7 +207,7 @@ public class Home extends AppCompatActivity implements
 		mPlusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
 		setSupportActionBar(toolbar);
 		toolbar.setTitle(getString(R.string.app_name));
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			toolbar.setBackgroundColor(getColor(R.color.colorPrimaryDark));
 		} else {
 			toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -273,7 +274,7 @@ public class Home extends AppCompatActivity implements
 		super.onResume();
 		FirebaseCrash.logcat(Log.DEBUG, TAG, "Home.onResume() mIsCatalogDataReady:" + mIsDataReady);
 		LocalBroadcastManager.getInstance(this).registerReceiver((mMessageReceiver),
-				new IntentFilter("com.fenvavel.gudanghukum.event"));
+				new IntentFilter(AppConfig.BROADCAST_CHANNEL));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(VolleyDownloadLaw.ACTION));
 
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -433,7 +434,7 @@ public class Home extends AppCompatActivity implements
 		if (mConnectionResult.hasResolution()) {
 			try {
 				mIntentInProgress = true;
-				mConnectionResult.startResolutionForResult(this, 5);	//sign in
+				mConnectionResult.startResolutionForResult(this, AppConfig.RC_SIGN_IN);	//sign in
 			} catch (IntentSender.SendIntentException e) {
 				// The intent was canceled before it was sent.  Return to the default
 				// state and attempt to connect to get an updated ConnectionResult.
@@ -451,7 +452,7 @@ public class Home extends AppCompatActivity implements
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 	    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home.onActivityResult(" + requestCode + "," + responseCode + ")");
 		switch (requestCode) {
-			case 10: //plus one
+			case AppConfig.RC_PLUS_ONE: //plus one
 				//takes care of the PlusOne button click
 			    FirebaseCrash.logcat(Log.DEBUG,TAG,"Home" + "RC_PLUS_ONE" + "response:" + responseCode + " isConnected:" + mGoogleApiClient.isConnected() + " isConnecting:" + mGoogleApiClient.isConnecting());
 				if (responseCode == RESULT_OK && !mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
@@ -464,14 +465,14 @@ public class Home extends AppCompatActivity implements
 				FirebaseCrash.logcat(Log.DEBUG,TAG,"Home" + "RC_NONE" + "response:" + responseCode + " isConnected:" + mGoogleApiClient.isConnected() + " isConnecting:" + mGoogleApiClient.isConnecting());
 				updateUI(mGoogleApiClient.isConnected());
 				break;
-		    case 5: //sign in
+		    case AppConfig.RC_SIGN_IN: //sign in
 	            FirebaseCrash.logcat(Log.DEBUG, TAG, "Home" + "RC_SIGN_IN responseCode" + responseCode);
 				// If the error resolution was not successful we should not resolve further.
 				if (responseCode != RESULT_OK) mSignInClicked = false;
 				mIntentInProgress = false;
 				if (!mGoogleApiClient.isConnecting()) mGoogleApiClient.connect();
 		        break;
-			case 20: //play service installer
+			case AppConfig.RC_GPS_INSTALL_UPDATE: //play service installer
 				Toast.makeText(this, "Google Play Service installed/updated", Toast.LENGTH_SHORT).show();
 				break;
 		}
@@ -492,17 +493,17 @@ public class Home extends AppCompatActivity implements
 			case ConnectionResult.SERVICE_MISSING:
 				FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING));
 				Toast.makeText(this, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING), Toast.LENGTH_SHORT).show();
-				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, 20).show();
+				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, AppConfig.RC_GPS_INSTALL_UPDATE).show();
 				break;
 			case ConnectionResult.SERVICE_DISABLED:
 				FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED));
 				Toast.makeText(this, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED), Toast.LENGTH_SHORT).show();
-				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, 20).show();
+				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, AppConfig.RC_GPS_INSTALL_UPDATE).show();
 				break;
 			case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
 				FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED));
 				Toast.makeText(this, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED), Toast.LENGTH_SHORT).show();
-				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, 20).show();
+				GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, AppConfig.RC_GPS_INSTALL_UPDATE).show();
 				break;
 			default:
 				Toast.makeText(this, "Google Play Service error", Toast.LENGTH_SHORT).show();
@@ -574,7 +575,7 @@ public class Home extends AppCompatActivity implements
 
 		//updating UI
 	    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home" + "updating UI:" + isSignedIn);
-		if(mPlusOneButton !=null) mPlusOneButton.initialize("https://market.android.com/details?id=com.fenvavel.laws.id",10);
+		if(mPlusOneButton !=null) mPlusOneButton.initialize("https://market.android.com/details?id=com.fenvavel.laws.id", AppConfig.RC_PLUS_ONE);
 		supportInvalidateOptionsMenu();
 	}
 

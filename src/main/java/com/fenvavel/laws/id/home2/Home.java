@@ -29,6 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.fenvavel.laws.id.AppConfig;
 import com.fenvavel.laws.id.R;
 import com.fenvavel.utils.Vault;
 import com.fenvavel.laws.id.catalog.CatalogListFragment;
@@ -89,7 +90,9 @@ public class Home extends AppCompatActivity
 
     private static final String TAG_FRAGMENT = "fragmentCatalog";
 
-    private static final int RC_UNUSED = 20;
+    private static final int RC_GPS_INSTALL_UPDATE = 20;
+    /* Request code of the +1 intent. */
+    private static final int RC_NONE = 0;
     /* Client used to interact with Google APIs. */
     private GoogleApiClient mGoogleApiClient;
     /* A flag indicating that a PendingIntent is in progress and prevents us
@@ -312,7 +315,7 @@ public class Home extends AppCompatActivity
         // We are registering an observer (mMessageReceiver) to receive Intents
         // with action "com.fenvavel.gudanghukum.event" and the download services' ACTION.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("com.fenvavel.gudanghukum.event"));
+                new IntentFilter(AppConfig.BROADCAST_CHANNEL));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(VolleyDownloadLaw.ACTION));
 
 
@@ -358,17 +361,17 @@ public class Home extends AppCompatActivity
                 // is not empty.
                 switch (resultCode){
 
-                    case 1: // in-app billing task complete
+                    case AppConfig.BROADCAST_EVENT_PURCHASE_CHECKED: // in-app billing task complete
                         Toast.makeText(Home.this, message, Toast.LENGTH_LONG).show();
                         updateUIBilling();
                         break;
 
-                    case 4: // catalog available
+                    case AppConfig.BROADCAST_EVENT_CATALOG_DOWNLOADED: // catalog available
                         Toast.makeText(Home.this, message, Toast.LENGTH_LONG).show();
                         updateUICatalog();
                         break;
 
-                    case 2: // catalog item downloaded
+                    case AppConfig.BROADCAST_EVENT_LAW_DOWNLOADED: // catalog item downloaded
                         Toast.makeText(Home.this, message, Toast.LENGTH_LONG).show();
 
                         // The fragment holds the catalog list; only the named item is reloaded,
@@ -548,7 +551,7 @@ public class Home extends AppCompatActivity
                     mGoogleApiClient.connect();
                 }
             }
-            case Activity.RESULT_CANCELED: {
+            case RC_NONE: {
                 FirebaseCrash.logcat(Log.DEBUG, TAG,"HomeRC_NONEresponse:" + responseCode
                         +" isConnected:"+mGoogleApiClient.isConnected()
                         +" isConnecting:"+mGoogleApiClient.isConnecting());
@@ -573,7 +576,7 @@ public class Home extends AppCompatActivity
                 }
                 break;
             }
-            case RC_UNUSED: {
+            case RC_GPS_INSTALL_UPDATE: {
                 Toast.makeText(this,
                         "Google Play Service installed/updated", Toast.LENGTH_SHORT).show();
             }
@@ -599,7 +602,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, RC_UNUSED).show();
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, RC_GPS_INSTALL_UPDATE).show();
                 break;
 
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
@@ -607,7 +610,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, RC_UNUSED).show();
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, RC_GPS_INSTALL_UPDATE).show();
                 break;
 
             case ConnectionResult.SERVICE_DISABLED:
@@ -615,7 +618,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, RC_UNUSED).show();
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, RC_GPS_INSTALL_UPDATE).show();
                 break;
 
             case ConnectionResult.SERVICE_INVALID:
@@ -666,7 +669,7 @@ public class Home extends AppCompatActivity
                                             + "starting activity for result..."
                                             + "action:" + intent.getAction()
                                             + " package:" + intent.getPackage());
-                                    startActivityForResult(intent, 0);
+                                    startActivityForResult(intent, RC_NONE);
                                 } else {
                                     // Otherwise, we probably need to log in first. Set the signin
                                     // clicked flag to true so that we know to handle the resolution

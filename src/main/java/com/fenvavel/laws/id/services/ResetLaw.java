@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.fenvavel.laws.id.AppConfig;
 import com.fenvavel.laws.id.R;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -39,9 +40,9 @@ public class ResetLaw extends IntentService {
         settings.edit().putBoolean("status_"+kitab.replace(" ",""), false).apply();
 
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction("com.fenvavel.gudanghukum.event");
-        // Code 2 marks an item event and carries the kitab in the "item" extra.
-        intentBroadcast.putExtra("code", 2);
+        intentBroadcast.setAction(AppConfig.BROADCAST_CHANNEL);
+        // An item event carries the kitab in the "item" extra.
+        intentBroadcast.putExtra("code", AppConfig.BROADCAST_EVENT_LAW_DOWNLOADED);
         intentBroadcast.putExtra("message", kitab+" "+getString(R.string.downloaded));
         intentBroadcast.putExtra("item", kitab);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.fenvavel.laws.id.AppConfig;
 import com.fenvavel.laws.id.R;
 import com.fenvavel.libs.common.MessageResponse;
 import com.fenvavel.utils.CryptoUtils;
@@ -60,7 +61,7 @@ public class VolleyInstallLaw extends IntentService {
                 NoSuchAlgorithmException |
                         UnsupportedEncodingException |
                         InvalidKeySpecException e) {
-            if(verboseMode) broadcastMessage(0, getString(R.string.download_failed) +": "+e.getMessage());
+            if(verboseMode) broadcastMessage(AppConfig.BROADCAST_ERROR, getString(R.string.download_failed) +": "+e.getMessage());
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -96,7 +97,7 @@ public class VolleyInstallLaw extends IntentService {
             }
         }
         catch (IOException e) {
-            if(verboseMode)broadcastMessage(0 , getString(R.string.download_failed) + e.toString());
+            if(verboseMode)broadcastMessage(AppConfig.BROADCAST_ERROR, getString(R.string.download_failed) + e.toString());
             FirebaseCrash.report(e);
             e.printStackTrace();
             return;
@@ -106,7 +107,7 @@ public class VolleyInstallLaw extends IntentService {
         FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + ".onHandleIntent() file read. cleaning file...." +
                 "file:" + file);
         if(!getApplicationContext().deleteFile(file)){
-            if(verboseMode)broadcastMessage(0 , getString(R.string.download_failed)+
+            if(verboseMode)broadcastMessage(AppConfig.BROADCAST_ERROR, getString(R.string.download_failed)+
                     "\ncannot delete downloaded cache" );
         }
         FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + ".onHandleIntent() file cleaned.");
@@ -130,11 +131,11 @@ public class VolleyInstallLaw extends IntentService {
                     && jsonData.data[0][1]!=null){
                 kitab = jsonData.data[0][1].trim();
             }else{
-                if(verboseMode)broadcastMessage(0 , getString(R.string.download_failed)+
+                if(verboseMode)broadcastMessage(AppConfig.BROADCAST_ERROR, getString(R.string.download_failed)+
                         "\ncannot retrieve law name" );
             }
         }catch (JsonParseException e){
-            if(verboseMode)broadcastMessage(0 , getString(R.string.download_failed)+ "\n" +
+            if(verboseMode)broadcastMessage(AppConfig.BROADCAST_ERROR, getString(R.string.download_failed)+ "\n" +
                     e.getMessage() + "\nserver response:\n" + serverResponse );
             FirebaseCrash.report(e);
             e.printStackTrace();
@@ -234,7 +235,7 @@ public class VolleyInstallLaw extends IntentService {
                 IllegalBlockSizeException |
                 BadPaddingException |
                 IllegalArgumentException e){
-            if(verboseMode)broadcastMessage(0 , getString(R.string.download_failed)+ ":"+kitab+ ".\n" +
+            if(verboseMode)broadcastMessage(AppConfig.BROADCAST_ERROR, getString(R.string.download_failed)+ ":"+kitab+ ".\n" +
                     e.getClass().getName()+ "\n"+e.getMessage()  );
             FirebaseCrash.report(e);
             e.printStackTrace();
@@ -245,11 +246,11 @@ public class VolleyInstallLaw extends IntentService {
                 jsonData.data.length + " updating status");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
         settings.edit().putBoolean("status_" + kitab.replace(" ",""), true).apply();
-        broadcastMessage(2 , kitab+" "+getString(R.string.downloaded));
+        broadcastMessage(AppConfig.BROADCAST_EVENT_LAW_DOWNLOADED, kitab+" "+getString(R.string.downloaded));
 
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction("com.fenvavel.gudanghukum.event");
-        intentBroadcast.putExtra("code", 2);
+        intentBroadcast.setAction(AppConfig.BROADCAST_CHANNEL);
+        intentBroadcast.putExtra("code", AppConfig.BROADCAST_EVENT_LAW_DOWNLOADED);
         intentBroadcast.putExtra("message", kitab+" "+getString(R.string.downloaded));
         intentBroadcast.putExtra("item", kitab);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
@@ -261,7 +262,7 @@ public class VolleyInstallLaw extends IntentService {
 
     private void broadcastMessage(int code, String msg){
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction("com.fenvavel.gudanghukum.event");
+        intentBroadcast.setAction(AppConfig.BROADCAST_CHANNEL);
         intentBroadcast.putExtra("code", code);
         intentBroadcast.putExtra("message", msg);
 
