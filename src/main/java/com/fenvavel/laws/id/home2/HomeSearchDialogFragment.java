@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
                     // ignored.
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        FirebaseCrash.logcat(3, HomeSearchDialogFragment.TAG, "OnTouchListener.clickListener.onLongClick(" + recyclerView.getChildAdapterPosition(child) + ")");
+                        FirebaseCrash.logcat(Log.DEBUG, HomeSearchDialogFragment.TAG, "OnTouchListener.clickListener.onLongClick(" + recyclerView.getChildAdapterPosition(child) + ")");
                         clickListener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
@@ -88,7 +89,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
             // onSingleTapUp returns true. Returning false afterwards lets the RecyclerView keep
             // handling scrolls and flings itself.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                FirebaseCrash.logcat(3, HomeSearchDialogFragment.TAG, "OnTouchListener.onInterceptTouchEvent(" + rv.getChildAdapterPosition(child) + ")");
+                FirebaseCrash.logcat(Log.DEBUG, HomeSearchDialogFragment.TAG, "OnTouchListener.onInterceptTouchEvent(" + rv.getChildAdapterPosition(child) + ")");
                 clickListener.onClick(child, rv.getChildAdapterPosition(child));
             }
 
@@ -116,7 +117,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
     private FrameLayout mAdsPlaceHolder;
 
     public void fillSearchWord(String searchWord) {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.fillSearchWord(" + searchWord + ")");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.fillSearchWord(" + searchWord + ")");
         if (mEditText != null) {
             mEditText.setText(searchWord);
         }
@@ -128,7 +129,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
     private TopSearchListAdapter mRecyclerViewAdapter;
 
     public static HomeSearchDialogFragment newInstance() {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.newInstance()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.newInstance()");
         HomeSearchDialogFragment frag = new HomeSearchDialogFragment();
         return frag;
     }
@@ -139,7 +140,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onCreate()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onCreate()");
         super.onCreate(savedInstanceState);
 
         mQuery = FireBaseAPI.getTopSearches();
@@ -147,7 +148,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onCreateView()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onCreateView()");
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.home_search, container, false);
@@ -181,7 +182,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onActivityCreated()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
 
         if (getContext() != null) {
@@ -199,7 +200,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
                         return;
                     }
                     SearchStats search = (SearchStats) mRecyclerViewAdapter.getItem(position);
-                    FirebaseCrash.logcat(3, TAG, "position:" + position + " v.getName():" + search.getWord());
+                    FirebaseCrash.logcat(Log.DEBUG, TAG, "position:" + position + " v.getName():" + search.getWord());
 
                     mEditText.setText(search.getWord());
 
@@ -249,7 +250,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
     @Override
     public void onPause() {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onPause()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onPause()");
         if (mAdView != null) {
             mAdView.pause();
         }
@@ -258,7 +259,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onResume()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onResume()");
         super.onResume();
         if (mAdView != null) {
             mAdView.resume();
@@ -274,7 +275,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onDestroy()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onDestroy()");
         if (mAdView != null) {
             mAdView.destroy();
         }
@@ -284,7 +285,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onAttach()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAttach()");
         // The hosting context must implement ISearch. Any other host fails fast at attach time,
         // before any click can reach mListener.
         if (context instanceof ISearch) {
@@ -297,7 +298,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
     @Override
     public void onDetach() {
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onDetach()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onDetach()");
         // Clearing the listener keeps the detached activity from being referenced or called back.
         mListener = null;
         super.onDetach();
@@ -307,7 +308,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onStart()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onStart()");
         // Set up the adapter with the top searches query
         attachRecyclerViewAdapter();
     }
@@ -316,7 +317,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
     public void onStop() {
         super.onStop();
 
-        FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onStop()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onStop()");
 
         // Clean up the adapter's listener
         if (mRecyclerViewAdapter != null) {
@@ -332,7 +333,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
             @Override
             protected void populateViewHolder(TopSearchListAdapter.TopSearchResultHolder viewHolder, SearchStats model, int position) {
-                FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.populateViewHolder() position:" + position);
+                FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.populateViewHolder() position:" + position);
 
                 viewHolder.setWord(model.getWord());
                 viewHolder.setWordCount(model.getWordCount());
@@ -340,7 +341,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
             @Override
             protected void onDataChanged() {
-                FirebaseCrash.logcat(3, TAG, ".onDataChanged()");
+                FirebaseCrash.logcat(Log.DEBUG, TAG, ".onDataChanged()");
                 // INVISIBLE rather than GONE keeps the empty view's layout space reserved while
                 // the list has items.
                 mListEmpty.setVisibility(mRecyclerViewAdapter.getItemCount() == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -355,12 +356,12 @@ public class HomeSearchDialogFragment extends DialogFragment {
         @Override
         public void onAdClosed() {
             super.onAdClosed();
-            FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onAdClosed()");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAdClosed()");
         }
 
         @Override
         public void onAdFailedToLoad(int i) {
-            FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onAdFailedToLoad(" + i + ")");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAdFailedToLoad(" + i + ")");
 
             // Code to be executed when an ad request fails.
             super.onAdFailedToLoad(i);
@@ -377,7 +378,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
         @Override
         public void onAdLeftApplication() {
-            FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onAdLeftApplication()");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAdLeftApplication()");
             super.onAdLeftApplication();
             // Every time an ad sends the user out of the app, the click time is stored, one token
             // is granted, and a toast confirms it. Nothing here limits how often this happens.
@@ -392,7 +393,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
 
         @Override
         public void onAdOpened() {
-            FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onAdOpened()");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAdOpened()");
             super.onAdOpened();
 
             if (getActivity() != null) {
@@ -409,7 +410,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
         @Override
         public void onAdLoaded() {
             super.onAdLoaded();
-            FirebaseCrash.logcat(3, TAG, "HomeSearchFragment.onAdLoaded()");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAdLoaded()");
             // The placeholder is shown only once a banner has actually loaded, so a failed request
             // leaves its visibility as it was.
             mAdsPlaceHolder.setVisibility(View.VISIBLE);

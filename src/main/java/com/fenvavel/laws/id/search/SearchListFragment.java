@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class SearchListFragment extends Fragment
     private String mSearchWord;
 
     public static SearchListFragment newInstance(String searchWord) {
-        FirebaseCrash.logcat(3, TAG, "SearchListFragment.newInstance(" + searchWord + ")");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "SearchListFragment.newInstance(" + searchWord + ")");
         SearchListFragment fragment = new SearchListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("search_word", searchWord);
@@ -60,7 +61,7 @@ public class SearchListFragment extends Fragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        FirebaseCrash.logcat(3, TAG, "SearchListFragment.onCreate(" + (savedInstanceState == null ? "null" : "not null") + ")");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "SearchListFragment.onCreate(" + (savedInstanceState == null ? "null" : "not null") + ")");
         super.onCreate(savedInstanceState);
 
         // A saved state takes precedence over the arguments so a word typed after creation
@@ -75,7 +76,7 @@ public class SearchListFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        FirebaseCrash.logcat(3, TAG, "SearchListFragment.onCreateView()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "SearchListFragment.onCreateView()");
 
         // The count of downloaded items is formatted into the hint; it defaults to 0 when the
         // preference was never written.
@@ -122,19 +123,19 @@ public class SearchListFragment extends Fragment
                 new OnTouchListener(getActivity(), mRecyclerView, new ClickListener() {
                     @Override
                     public void onClick(View view, final int position) {
-                        FirebaseCrash.logcat(3, TAG, "addOnItemTouchListener.onClick(" + position + ")");
+                        FirebaseCrash.logcat(Log.DEBUG, TAG, "addOnItemTouchListener.onClick(" + position + ")");
 
                         // Adapter positions can be stale or NO_POSITION (-1) after the data set
                         // was cleared mid-gesture, so out-of-range taps are logged and ignored.
                         if (position < 0 || position >= mDataSet.size()) {
                             FirebaseCrash
-                                    .logcat(6, TAG, "position:" + position + " mDataSet.size:" + mDataSet.size());
+                                    .logcat(Log.ERROR, TAG, "position:" + position + " mDataSet.size:" + mDataSet.size());
                         } else {
                             SearchResult result = mDataSet.get(position);
                             // The listener is null between onDetach() and the next onAttach(), so
                             // a late tap is logged rather than dereferenced.
                             if (mListener == null) {
-                                FirebaseCrash.logcat(6, TAG,
+                                FirebaseCrash.logcat(Log.ERROR, TAG,
                                         "addOnItemTouchListener.onClick(" + position + "). mListener:null");
                             } else {
                                 mListener.onClickSearchDetail(result.getName());
@@ -155,7 +156,7 @@ public class SearchListFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        FirebaseCrash.logcat(3, TAG, "SearchListFragment.onActivityCreated(" + (savedInstanceState == null ? "null" : "not null") + ")");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "SearchListFragment.onActivityCreated(" + (savedInstanceState == null ? "null" : "not null") + ")");
 
         // Restore scrolling position if the RecyclerView can be scrolled. Otherwise leave
         // it at the top.
@@ -174,14 +175,14 @@ public class SearchListFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        FirebaseCrash.logcat(3, TAG, "ModuleFragment.onResume()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "ModuleFragment.onResume()");
         mAdapter.notifyDataSetChanged();
         mRecyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
     public void onPause() {
-        FirebaseCrash.logcat(3, TAG, "ModuleFragment.onPause()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "ModuleFragment.onPause()");
         super.onPause();
     }
 
@@ -202,9 +203,9 @@ public class SearchListFragment extends Fragment
      * since setupData() is synchronous, successive calls each run in full.
      */
     public synchronized void reload(String searchWord) {
-        FirebaseCrash.logcat(3, TAG, "reloading....mIsReloading:" + mIsReloading);
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "reloading....mIsReloading:" + mIsReloading);
         if (mIsReloading) {
-            FirebaseCrash.logcat(3, TAG, "already reloading....reloading canceled");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "already reloading....reloading canceled");
         } else {
             mSearchWord = searchWord;
             mIsReloading = true;
@@ -214,7 +215,7 @@ public class SearchListFragment extends Fragment
     }
 
     public void setupData() {
-        FirebaseCrash.logcat(3, TAG, "setupData. start. mDataSet.size:" + mDataSet.size());
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "setupData. start. mDataSet.size:" + mDataSet.size());
 
         mProgress.setVisibility(View.VISIBLE);
         mSearchButton.setVisibility(View.GONE);
@@ -271,7 +272,7 @@ public class SearchListFragment extends Fragment
             // empty-list view.
             if (cursor.getCount() != 0) {
                 if (cursor.moveToFirst()) {
-                    FirebaseCrash.logcat(3, TAG, "loading " + cursor.getCount() + " ");
+                    FirebaseCrash.logcat(Log.DEBUG, TAG, "loading " + cursor.getCount() + " ");
 
                     // getColumnIndex returns -1 if the provider omits a column, which would make
                     // the getString and getLong calls below fail.
@@ -292,7 +293,7 @@ public class SearchListFragment extends Fragment
         }
 
 
-        FirebaseCrash.logcat(3, TAG, "setupData(). stop. mDataSet ready. size:" + mDataSet.size());
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "setupData(). stop. mDataSet ready. size:" + mDataSet.size());
         mAdapter.notifyDataSetChanged();
 
         // Uses INVISIBLE, not GONE, so the empty-state view keeps its layout space when results
@@ -330,7 +331,7 @@ public class SearchListFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FirebaseCrash.logcat(3, TAG, "SearchListFragment.onAttach()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "SearchListFragment.onAttach()");
         // Failing fast at attach time guarantees mListener is set for the whole attached lifetime.
         if (context instanceof ISearch)
         {
@@ -344,7 +345,7 @@ public class SearchListFragment extends Fragment
 
     @Override
     public void onDetach() {
-        FirebaseCrash.logcat(3, TAG, "SearchListFragment.onDetach()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "SearchListFragment.onDetach()");
         mListener = null;
         super.onDetach();
     }
@@ -359,7 +360,7 @@ public class SearchListFragment extends Fragment
 
         public OnTouchListener(final Context context, final RecyclerView recyclerView,
                                final ClickListener clickListener) {
-            FirebaseCrash.logcat(3, TAG, "OnTouchListener()");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "OnTouchListener()");
             this.clickListener = clickListener;
 
             this.gestureDetector =
@@ -371,7 +372,7 @@ public class SearchListFragment extends Fragment
 
                         @Override
                         public void onLongPress(MotionEvent e) {
-                            FirebaseCrash.logcat(3, TAG, "GestureDetector.onLongPress()");
+                            FirebaseCrash.logcat(Log.DEBUG, TAG, "GestureDetector.onLongPress()");
                             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                             if (child != null && clickListener != null) {
@@ -385,7 +386,7 @@ public class SearchListFragment extends Fragment
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
-            FirebaseCrash.logcat(3, TAG, "onInterceptTouchEvent()");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "onInterceptTouchEvent()");
 
             View child = rv.findChildViewUnder(e.getX(), e.getY());
 
@@ -393,7 +394,7 @@ public class SearchListFragment extends Fragment
             // under the touch; it returns true on single tap up, which is what triggers the click.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
 
-                FirebaseCrash.logcat(3, TAG, "clickListener.onClick.rv.");
+                FirebaseCrash.logcat(Log.DEBUG, TAG, "clickListener.onClick.rv.");
                 clickListener.onClick(child, rv.getChildAdapterPosition(child));
             }
 
@@ -413,7 +414,7 @@ public class SearchListFragment extends Fragment
     }
 
     void performSearch() {
-        FirebaseCrash.logcat(3, TAG, "SearchListFragment.performSearch()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "SearchListFragment.performSearch()");
         mSearchWord = mEditText.getText().toString();
         InputMethodManager inputManager =
                 (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1,6 +1,7 @@
 package com.fenvavel.laws.id.search;
 
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ public class TopSearchListAdapter extends FirebaseRecyclerAdapter<SearchStats, T
      */
     public TopSearchListAdapter(Class modelClass, int modelLayout, Class viewHolderClass, Query ref) {
         super(modelClass, modelLayout, viewHolderClass, ref);
-        FirebaseCrash.logcat(3, TAG, "TopSearchListAdapter.TopSearchListAdapter() ");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "TopSearchListAdapter.TopSearchListAdapter() ");
     }
 
     /**
@@ -38,14 +39,14 @@ public class TopSearchListAdapter extends FirebaseRecyclerAdapter<SearchStats, T
      */
     @Override
     protected void populateViewHolder(TopSearchResultHolder viewHolder, SearchStats model, int position) {
-        FirebaseCrash.logcat(3, TAG, "TopSearchListAdapter.populateViewHolder() position:" + position);
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "TopSearchListAdapter.populateViewHolder() position:" + position);
         viewHolder.setWord(model.getWord());
         viewHolder.setWordCount(model.getWordCount());
     }
 
     @Override
     protected void onDataChanged() {
-        FirebaseCrash.logcat(3, TAG, ".onDataChanged()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, ".onDataChanged()");
     }
 
 
@@ -59,7 +60,7 @@ public class TopSearchListAdapter extends FirebaseRecyclerAdapter<SearchStats, T
          */
         public TopSearchResultHolder(View v) {
             super(v);
-            FirebaseCrash.logcat(3, TAG, "TopSearchListAdapter.TopSearchResultHolder() ");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "TopSearchListAdapter.TopSearchResultHolder() ");
             word = (TextView) v.findViewById(R.id.word);
             wordCount = (TextView) v.findViewById(R.id.word_count);
 
@@ -82,7 +83,7 @@ public class TopSearchListAdapter extends FirebaseRecyclerAdapter<SearchStats, T
 
 
         public void setWord(String word) {
-            FirebaseCrash.logcat(3, TAG, "TopSearchListAdapter.setWord() count:" + word);
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "TopSearchListAdapter.setWord() count:" + word);
             this.word.setText(word);
         }
 
@@ -91,7 +92,7 @@ public class TopSearchListAdapter extends FirebaseRecyclerAdapter<SearchStats, T
          * resource id.
          */
         public void setWordCount(long count) {
-            FirebaseCrash.logcat(3, TAG, "TopSearchListAdapter.setWordCount() count:" + count);
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "TopSearchListAdapter.setWordCount() count:" + count);
             this.wordCount.setText(String.valueOf(count));
         }
     }
