@@ -26,9 +26,9 @@ public class DeviceUtils {
     }
     
     public static String getMyPhoneNumber(Context ctx) {
-    	TelephonyManager mTelephonyMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+    	TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
     	// Can return null or "" when the line number is unknown.
-    	return mTelephonyMgr.getLine1Number();
+    	return telephonyManager.getLine1Number();
     }
 
     @SuppressWarnings("deprecation")

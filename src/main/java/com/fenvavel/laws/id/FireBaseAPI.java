@@ -41,25 +41,25 @@ public class FireBaseAPI {
             ref.child("searches").child(key).runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
-                    SearchStats p = mutableData.getValue(SearchStats.class);
+                    SearchStats stats = mutableData.getValue(SearchStats.class);
                     // The first pass can see null before the server value is known, so a fresh
                     // record with count 1 is written.
-                    if (p == null) {
-                        p = new SearchStats(word, 1L);
+                    if (stats == null) {
+                        stats = new SearchStats(word, 1L);
                     } else {
-                        p.setWordCount(p.getWordCount() + 1L);
+                        stats.setWordCount(stats.getWordCount() + 1L);
                     }
 
                     // Set value and report transaction success
-                    mutableData.setValue(p);
+                    mutableData.setValue(stats);
                     return Transaction.success(mutableData);
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b,
+                public void onComplete(DatabaseError databaseError, boolean committed,
                                        DataSnapshot dataSnapshot) {
                     // Transaction completed
-                    FirebaseCrash.logcat(Log.ERROR, TAG, "FireBaseAPI.onComplete() b:" + b + " error:" + (databaseError == null ? "" : databaseError.getMessage()));
+                    FirebaseCrash.logcat(Log.ERROR, TAG, "FireBaseAPI.onComplete() b:" + committed + " error:" + (databaseError == null ? "" : databaseError.getMessage()));
                 }
             });
         }

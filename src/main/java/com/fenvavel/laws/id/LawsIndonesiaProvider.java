@@ -193,14 +193,14 @@ public class LawsIndonesiaProvider extends ContentProvider {
                         selectionArgs);
                 break;
             case PRODUCT_ID:
-                String id1 = uri.getLastPathSegment();
+                String productId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete(PRODUCTS_TABLE,
-                            COLUMN_ID + "=" + id1,
+                            COLUMN_ID + "=" + productId,
                             null);
                 } else {
                     rowsDeleted = sqlDB.delete(PRODUCTS_TABLE,
-                            COLUMN_ID + "=" + id1
+                            COLUMN_ID + "=" + productId
                                     + " and (" + selection + ")",
                             selectionArgs);
                 }
@@ -250,8 +250,8 @@ public class LawsIndonesiaProvider extends ContentProvider {
                         selectionArgs);
                 break;
             case PRODUCT_ID:
-                String id1 = uri.getLastPathSegment();
-                rowsUpdated = sqlDB.update(PRODUCTS_TABLE, values, COLUMN_ID + "=" + id1
+                String productId = uri.getLastPathSegment();
+                rowsUpdated = sqlDB.update(PRODUCTS_TABLE, values, COLUMN_ID + "=" + productId
                         + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")"), selectionArgs);
                 break;
             default:

@@ -48,22 +48,22 @@ public class CursorHandling extends AppCompatActivity {
 	}
 
 	public void insertSQL() {
-		String col1 = "";
-		String col2 = "";
+		String createdBy = "";
+		String updatedBy = "";
 
 		ContentValues values = new ContentValues();
 		String url = "content://" + getResources().getString(R.string.content_provider_authority) + "/products";
 		Uri uri = Uri.parse(url);
 		// Creation time is stored in whole seconds since the epoch, not milliseconds.
 		values.put("timestamp_create", System.currentTimeMillis() / 1000);
-		values.put("created_by", col1);
-		values.put("updated_by", col2);
+		values.put("created_by", createdBy);
+		values.put("updated_by", updatedBy);
 
 		getContentResolver().insert(uri, values);
 	}
 
 	public void updateSQL() {
-		String col1 = "a";
+		String name = "a";
 
 		String table = "products";
 		long rowId = 0;
@@ -75,15 +75,15 @@ public class CursorHandling extends AppCompatActivity {
 
 		// Both the row id in the URI and the _name argument go to the provider, which decides how
 		// to combine them.
-		getContentResolver().update(uri, values, "_name=?", new String[]{col1});
+		getContentResolver().update(uri, values, "_name=?", new String[]{name});
 	}
 
 	public void deleteSQL() {
-		String col1 = "a";
+		String name = "a";
 
 		long rowId = 0;
 		String url = "content://" + getResources().getString(R.string.content_provider_authority) + "/products/" + rowId;
 		Uri uri = Uri.parse(url);
-		getContentResolver().delete(uri, "_name=?", new String[] {col1});
+		getContentResolver().delete(uri, "_name=?", new String[] {name});
 	}
 }

@@ -40,14 +40,14 @@ public class DialogEditText extends DialogFragment {
 	/**
 	 * The bundle needs "id", "title" and "content"; a missing string key leaves the field null.
 	 */
-	static public DialogEditText newInstance(Bundle b) {
+	static public DialogEditText newInstance(Bundle args) {
 		DialogEditText frag = new DialogEditText();
-		frag.setArguments(b);
+		frag.setArguments(args);
 		// Fields are copied from the bundle at creation; onCreateDialog reads them again from the
 		// arguments, which are kept when the system recreates the fragment.
-		frag.id = b.getInt("id");
-		frag.title = b.getString("title");
-		frag.content = b.getString("content");
+		frag.id = args.getInt("id");
+		frag.title = args.getString("title");
+		frag.content = args.getString("content");
 
 		return frag;
 	}
@@ -61,7 +61,7 @@ public class DialogEditText extends DialogFragment {
 		final EditText input = new EditText(getActivity());
 		input.setText(content);
 
-		AlertDialog handle = new AlertDialog.Builder(getActivity())
+		AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle(title)
 			// Set up the input
@@ -84,6 +84,6 @@ public class DialogEditText extends DialogFragment {
 			})
 		.create();
 
-		return handle;
+		return alertDialog;
 	}
 }

@@ -167,7 +167,7 @@ public class CatalogListFragment extends Fragment
         FirebaseCrash.logcat(Log.DEBUG, CatalogListFragment.TAG, "CatalogListFragment.onCreateView()");
 
         // RecyclerView layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         final View rootView = inflater.inflate(R.layout.catalog_list, container, false);
         rootView.setTag(TAG);
@@ -186,7 +186,7 @@ public class CatalogListFragment extends Fragment
         }
 
         mRecyclerView.setHasFixedSize(false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         // scroll to restored index
         mRecyclerView.scrollToPosition(scrollPosition);
 

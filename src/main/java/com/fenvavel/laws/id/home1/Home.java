@@ -323,16 +323,16 @@ public class Home extends AppCompatActivity implements
 
     public void performSearch(){
 		FirebaseCrash.logcat(Log.DEBUG, TAG, "Home.performSearch()");
-        EditText et = (EditText)findViewById(R.id.searchText);
-        String sText = et.getText().toString();
+        EditText etSearch = (EditText)findViewById(R.id.searchText);
+        String keyword = etSearch.getText().toString();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(etSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-        if(et.getText().toString().length()<3){
+        if(etSearch.getText().toString().length()<3){
             Toast.makeText(this, getResources().getString(R.string.keyword_too_short), Toast.LENGTH_LONG).show();
         }else{
             Intent searchIntent = new Intent(this, SearchHome.class);
-            startActivity(searchIntent.putExtra("search", sText));
+            startActivity(searchIntent.putExtra("search", keyword));
         }
     }
 
@@ -416,8 +416,8 @@ public class Home extends AppCompatActivity implements
 					Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient)
 							.setResultCallback(new ResultCallback<Status>() {
 								@Override
-								public void onResult(Status arg0) {
-									signedOut(arg0);
+								public void onResult(Status status) {
+									signedOut(status);
 
 								}
 							});
@@ -540,8 +540,8 @@ public class Home extends AppCompatActivity implements
 	}
 
 	/*Remove sign in status after sign out*/
-	public void signedOut(Status arg0) {
-		if (arg0.isSuccess()) {
+	public void signedOut(Status status) {
+		if (status.isSuccess()) {
 			//Google Play Service sign out	
 			Toast.makeText(Home.this, getString(R.string.signed_out),
 					Toast.LENGTH_SHORT).show();
@@ -778,11 +778,11 @@ public class Home extends AppCompatActivity implements
     }
 
 	@Override
-	public void onWordSearchClicked(String s) {
-		FirebaseCrash.logcat(Log.DEBUG, TAG, "Home.onWordSearchClicked(" + s + ")");
+	public void onWordSearchClicked(String word) {
+		FirebaseCrash.logcat(Log.DEBUG, TAG, "Home.onWordSearchClicked(" + word + ")");
 		//set back to search fragment and pre-searched this term
 		HomeSearchFragment searchFragment = mPagerAdapter.getSearchFragment();
-		searchFragment.fillSearchWord(s);
+		searchFragment.fillSearchWord(word);
 
 	}
 }

@@ -64,7 +64,7 @@ public class HomeCatalogFragment
 
 
     // method to automatically update list
-    private BroadcastReceiver LawsDownloaded = new BroadcastReceiver()
+    private BroadcastReceiver mLawsDownloadedReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -81,7 +81,7 @@ public class HomeCatalogFragment
         super.onResume();
         // Registered only while resumed; onPause unregisters it, so broadcasts sent while paused
         // are missed.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(LawsDownloaded, new IntentFilter("com.fenvavel.laws.events.downloaded"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLawsDownloadedReceiver, new IntentFilter("com.fenvavel.laws.events.downloaded"));
         registerForContextMenu(mListView);
     }
 
@@ -89,7 +89,7 @@ public class HomeCatalogFragment
     public void onPause()
     {
         FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + ".onPause()");
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LawsDownloaded);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLawsDownloadedReceiver);
         unregisterForContextMenu(mListView);
         super.onPause();
     }
@@ -138,19 +138,19 @@ public class HomeCatalogFragment
             {
                 if(view.getId() == R.id._name)
                 {
-                    int delivery_status = cursor.getInt(cursor.getColumnIndex("delivery_status"));
+                    int deliveryStatus = cursor.getInt(cursor.getColumnIndex("delivery_status"));
                     TextView tv = (TextView)view;
                     tv.setText(cursor.getString(columnIndex));
-                    tv.setTextColor((delivery_status == 1 ? Color.DKGRAY : Color.GRAY));
+                    tv.setTextColor((deliveryStatus == 1 ? Color.DKGRAY : Color.GRAY));
                     return true;
                 }
                 else
                 if(view.getId() == R.id._code)
                 {
-                    int delivery_status = cursor.getInt(cursor.getColumnIndex("delivery_status"));
+                    int deliveryStatus = cursor.getInt(cursor.getColumnIndex("delivery_status"));
                     TextView tv = (TextView)view;
                     tv.setText(cursor.getString(columnIndex));
-                    tv.setTextColor((delivery_status == 1 ? Color.DKGRAY : Color.GRAY));
+                    tv.setTextColor((deliveryStatus == 1 ? Color.DKGRAY : Color.GRAY));
                     return true;
                 }
                 else
@@ -190,12 +190,12 @@ public class HomeCatalogFragment
                 // the cursor is left on the last bound row, so move it to the clicked one
                 cursor.moveToPosition(position);
 
-                int delivery_status = cursor.getInt(cursor.getColumnIndex("delivery_status"));
+                int deliveryStatus = cursor.getInt(cursor.getColumnIndex("delivery_status"));
                 String kitab = cursor.getString(cursor.getColumnIndex("_name"));
 
                 // Status 1 means the law is available to read; any other value starts a non-silent
                 // download service for it.
-                if(delivery_status == 1)
+                if(deliveryStatus == 1)
                 {
                     readLaw(kitab);
                 }
@@ -265,7 +265,7 @@ public class HomeCatalogFragment
      * Toggles the flag: a current status of 1 writes 0, anything else writes 1, and the update
      * time is stored in seconds.
      */
-    public void markContentFavorite(String content, int status)
+    public void markContentFavorite(String name, int status)
     {
         FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + ".markContentFavorite()");
         Uri uri = Uri.parse("content://" + getResources().getString(R.string.content_provider_authority) + "/products");
@@ -273,7 +273,7 @@ public class HomeCatalogFragment
         values.put("favorite_status", (status == 1 ? 0 : 1));
         values.put("timestamp_update", (System.currentTimeMillis()/1000));
         // Matches rows by name, so every product sharing that name is updated.
-        getActivity().getContentResolver().update(uri, values, "_name" + "=?", new String[]{content});
+        getActivity().getContentResolver().update(uri, values, "_name" + "=?", new String[]{name});
         mAdapter.notifyDataSetChanged();
     }
 

@@ -46,7 +46,7 @@ public class HomeSearchFragment extends Fragment {
     private TopSearchListAdapter mRecyclerViewAdapter;
     private EditText mEditText;
     private ISearch mListener;
-    private TextView mTopSeach;
+    private TextView mTopSearch;
     private LinearLayout mListEmpty;
     private AdView mAdView;
     private FrameLayout mAdsPlaceHolder;
@@ -161,14 +161,14 @@ public class HomeSearchFragment extends Fragment {
 
         // The final true reverses the layout, so items fill from the bottom of the two-column grid
         // upwards.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, true);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, true);
 
 
         rootView.setTag(TAG);
 
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
-        mTopSeach = (TextView) rootView.findViewById(R.id.txtTopSearch);
+        mTopSearch = (TextView) rootView.findViewById(R.id.txtTopSearch);
 
         mListEmpty = (LinearLayout) rootView.findViewById(R.id.list_empty);
 
@@ -176,7 +176,7 @@ public class HomeSearchFragment extends Fragment {
         mRecyclerView.setHasFixedSize(false);
 
         // Use a reversed two-column grid layout manager
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         int scrollPosition = 0;
 
@@ -218,12 +218,12 @@ public class HomeSearchFragment extends Fragment {
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    SearchStats v = mRecyclerViewAdapter.getItem(position);
-                    FirebaseCrash.logcat(Log.DEBUG, TAG, "position:" + position + " v.getName():" + v.getWord());
-                    mEditText.setText(v.getWord());
+                    SearchStats searchStats = mRecyclerViewAdapter.getItem(position);
+                    FirebaseCrash.logcat(Log.DEBUG, TAG, "position:" + position + " v.getName():" + searchStats.getWord());
+                    mEditText.setText(searchStats.getWord());
 
                     if (mListener != null) {
-                        mListener.onWordSearchClicked(v.getWord());
+                        mListener.onWordSearchClicked(searchStats.getWord());
                     }
                 }
 
@@ -338,7 +338,7 @@ public class HomeSearchFragment extends Fragment {
             attachRecyclerViewAdapter();
         }
 
-        mTopSeach.setVisibility( (mHasPremiumUpgrade) ? View.VISIBLE : View.GONE);
+        mTopSearch.setVisibility( (mHasPremiumUpgrade) ? View.VISIBLE : View.GONE);
     }
 
     /**

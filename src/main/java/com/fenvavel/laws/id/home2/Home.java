@@ -713,9 +713,9 @@ public class Home extends AppCompatActivity
         }
     }
 
-    public void signedOut(Status s) {
+    public void signedOut(Status status) {
         // A failed revoke leaves the client connected and the stored sign-in state unchanged.
-        if (s.isSuccess()) {
+        if (status.isSuccess()) {
             Toast.makeText(Home.this,
                     getString(R.string
                             .signed_out), Toast.LENGTH_SHORT).show();

@@ -47,8 +47,8 @@ public class HomeSearchDialogFragment extends DialogFragment {
      */
     public void reload() {
         // get preference for downloadCount
-        SharedPreferences serviceSettings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-        long downloadCount = serviceSettings.getLong("num_downloaded", 0);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
+        long downloadCount = settings.getLong("num_downloaded", 0);
         mEditText.setHint(String.format(getString(R.string.search_word), downloadCount));
     }
 
@@ -156,24 +156,24 @@ public class HomeSearchDialogFragment extends DialogFragment {
         mPlusOneButton = (PlusOneButton) rootView.findViewById(R.id.plus_one_button);
         mEditText = (EditText) rootView.findViewById(R.id.searchText);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // With reverse layout, adapter item 0 is drawn at the bottom of the list and later items
         // stack above it.
-        mLayoutManager.setReverseLayout(true);
+        layoutManager.setReverseLayout(true);
         rootView.setTag(TAG);
 
         mRecyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
         mListEmpty = (LinearLayout)rootView.findViewById(R.id.list_empty);
 
         mRecyclerView.setHasFixedSize(false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
-        int mInitialRVPosition = 0;
+        int scrollPosition = 0;
         if (mRecyclerView.getLayoutManager() != null) {
-            mInitialRVPosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+            scrollPosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         }
 
-        mRecyclerView.scrollToPosition(mInitialRVPosition);
+        mRecyclerView.scrollToPosition(scrollPosition);
 
         mAdsPlaceHolder = (FrameLayout) rootView.findViewById(R.id.ads_placeholder);
 
@@ -266,8 +266,8 @@ public class HomeSearchDialogFragment extends DialogFragment {
         }
 
         // get preference for downloadCount
-        SharedPreferences serviceSettings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-        long downloadCount = serviceSettings.getLong("num_downloaded", 0);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
+        long downloadCount = settings.getLong("num_downloaded", 0);
         // This repeats reload() so the hint picks up a count changed while the fragment was
         // paused.
         mEditText.setHint(String.format(getString(R.string.search_word), downloadCount));
@@ -360,11 +360,11 @@ public class HomeSearchDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAdFailedToLoad(" + i + ")");
+        public void onAdFailedToLoad(int errorCode) {
+            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeSearchFragment.onAdFailedToLoad(" + errorCode + ")");
 
             // Code to be executed when an ad request fails.
-            super.onAdFailedToLoad(i);
+            super.onAdFailedToLoad(errorCode);
             // Ad callbacks can arrive after the fragment is detached. The preference write is then
             // skipped because getActivity() is null.
             if (getActivity() != null) {

@@ -151,7 +151,7 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // return true - meaning that the binding has already been handled in the code above
                 // return false - still needs to map values
-                boolean b = false;
+                boolean handled = false;
 
                 // Views whose column is blank are hidden, and the others shown again, since rows
                 // are recycled.
@@ -227,13 +227,13 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
                         /*
                         *   set delivery_status to false
                         */
-                        Uri mUri = Uri.parse("content://" + getResources().getString(R.string.content_provider_authority) + "/products");
+                        Uri productsUri = Uri.parse("content://" + getResources().getString(R.string.content_provider_authority) + "/products");
                         ContentValues values = new ContentValues();
                         values.put("delivery_status",0);
                         // The binder can run after detach, when getContext() is null; then the
                         // reset and download are skipped.
                         if (getContext() != null) {
-                            getContext().getApplicationContext().getContentResolver().update(mUri, values, "_name=?", new String[]{mTitle});
+                            getContext().getApplicationContext().getContentResolver().update(productsUri, values, "_name=?", new String[]{mTitle});
 
                             /* start volley services*/
                             Intent intent = new Intent(getContext().getApplicationContext(), VolleyDownloadLaw.class);
@@ -242,9 +242,9 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
                     }
                     // Returning true tells the adapter this view is fully bound; the other columns
                     // return false so the default text binding still runs.
-                    b = true;
+                    handled = true;
                 }
-                return b;
+                return handled;
             }
         });
 
@@ -333,15 +333,15 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
     /*
     *  loader id , keyword
      */
-    public void reload(final int idx, final String keyword) {
-        FirebaseCrash.logcat(Log.DEBUG, TAG,"ReadingsFragment.reload(" + idx + "," + keyword + ")");
+    public void reload(final int loaderId, final String keyword) {
+        FirebaseCrash.logcat(Log.DEBUG, TAG,"ReadingsFragment.reload(" + loaderId + "," + keyword + ")");
         mKeyword = keyword;
         if (getActivity() ==  null) {
-            FirebaseCrash.logcat(Log.WARN, TAG,"ReadingsFragment.reload(" + idx + "," + keyword + ") getActivity:" + null);
+            FirebaseCrash.logcat(Log.WARN, TAG,"ReadingsFragment.reload(" + loaderId + "," + keyword + ") getActivity:" + null);
         } else {
             // restartLoader reruns the query with the original arguments; only the highlight
             // keyword changes, which the binder reads from mKeyword.
-            getActivity().getSupportLoaderManager().restartLoader(idx, getArguments(), this);
+            getActivity().getSupportLoaderManager().restartLoader(loaderId, getArguments(), this);
         }
 
     }

@@ -276,12 +276,12 @@ public class SearchListFragment extends Fragment
 
                     // getColumnIndex returns -1 if the provider omits a column, which would make
                     // the getString and getLong calls below fail.
-                    int _NAME = cursor.getColumnIndex("name");
-                    int NUM_FOUND = cursor.getColumnIndex("num_found");
+                    int nameIndex = cursor.getColumnIndex("name");
+                    int numFoundIndex = cursor.getColumnIndex("num_found");
 
                     while (cursor.isAfterLast() == false) {
                         SearchResult item = new SearchResult(
-                                cursor.getString(_NAME), cursor.getLong(NUM_FOUND)
+                                cursor.getString(nameIndex), cursor.getLong(numFoundIndex)
                         );
 
                         mDataSet.add(item);

@@ -48,11 +48,11 @@ public class CheckConnection extends IntentService
      * Posts the toast to the main thread. Calling this before onCreate would throw, since mHandler
      * is still null.
      */
-    public void toastMessage(final String st){
+    public void toastMessage(final String message){
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(CheckConnection.this, st, Toast.LENGTH_LONG).show();
+                Toast.makeText(CheckConnection.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -24,11 +24,11 @@ public class ResetData extends IntentService{
         super(TAG);
     }
 
-    public void toastMessage(final String st){
+    public void toastMessage(final String message){
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ResetData.this, st, Toast.LENGTH_LONG).show();
+                Toast.makeText(ResetData.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -387,10 +387,10 @@ public class SyncLaws extends IntentService
 			values.put("penjelasan", jsonData.data[k][8] == null ? "" : jsonData.data[k][8].trim());
 
 			// tag for searching ayat
-			String sQueryText = (jsonData.data[k][7] == null ? "" : jsonData.data[k][7].trim());
+			String ayatText = (jsonData.data[k][7] == null ? "" : jsonData.data[k][7].trim());
 			// Sorted words become tag_search. For example, "c a b" is stored as "a b c " with a
 			// trailing space. An empty ayat splits into one empty word, which gives " ".
-			final String[] words = sQueryText.split(" ");
+			final String[] words = ayatText.split(" ");
 			Arrays.sort(words);
             
 			// Only ayat is stored encrypted. Its words remain searchable through the plain

@@ -65,11 +65,11 @@ public class VolleyDownloadCatalog extends IntentService implements Response.Lis
 
 		String urlDownload = mFirebaseRemoteConfig.getString("server_base") + mFirebaseRemoteConfig.getString("url_download");
 		// Appends "/catalog" to the same base endpoint that SyncLaws uses.
-		StringRequest postRequest = new StringRequest(Request.Method.GET, urlDownload + "/catalog", this, this);
+		StringRequest request = new StringRequest(Request.Method.GET, urlDownload + "/catalog", this, this);
 
 		// onHandleIntent returns right after queuing. The listener callbacks arrive later, through
 		// Volley's delivery, not inside this method.
-		VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().add(postRequest);
+		VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().add(request);
 	}
  
 	private void broadcastMessage(int code, String message)

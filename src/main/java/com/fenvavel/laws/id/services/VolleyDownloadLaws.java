@@ -87,8 +87,8 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
                 mFirebaseRemoteConfig.getString("url_download");
 
         Uri uri = Uri.parse("content://" + getResources().getString(R.string.content_provider_authority) + "/products");
-        ContentResolver mContentResolver = getContentResolver();
-        Cursor cursor = mContentResolver.query(
+        ContentResolver contentResolver = getContentResolver();
+        Cursor cursor = contentResolver.query(
                 uri,
                 new String[]{"_id", "_name"},
                 "delivery_status=?",
@@ -134,13 +134,13 @@ public class VolleyDownloadLaws extends IntentService implements Response.Listen
     }
 
     public void loadFromFirebase(){
-        DatabaseReference mDatabase =
+        DatabaseReference lawsRef =
                 FirebaseDatabase.getInstance().getReference("laws");
         // keepSynced keeps this node cached locally, so onDataChange can fire from the cache while
         // offline.
-        mDatabase.keepSynced(true);
+        lawsRef.keepSynced(true);
         //perform query
-        mDatabase.addValueEventListener(this); //work on onDataChange(), which then removes the listener
+        lawsRef.addValueEventListener(this); //work on onDataChange(), which then removes the listener
     }
 
     private void broadcastMessage(int code, String message){

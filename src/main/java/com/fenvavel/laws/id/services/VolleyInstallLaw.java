@@ -116,8 +116,8 @@ public class VolleyInstallLaw extends IntentService {
         Gson gson  = new Gson();
         MessageResponse jsonData = null;
 
-        String buku = "";
-        String bab  = "";
+        String latestBuku = "";
+        String latestBab  = "";
         String latestKitab = "";
         String kitab  = "";
 
@@ -178,13 +178,13 @@ public class VolleyInstallLaw extends IntentService {
                     values.put("ayat", "");
                 }else{
                     //decrypt ayat
-                    byte[] ivz = null;
+                    byte[] ayatIv = null;
                     byte[] data = null;
                     byte[] encrypted = Base64.decode(jsonData.data[c][7],Base64.DEFAULT);
-                    ivz = Arrays.copyOfRange(encrypted, 0, 16);
+                    ayatIv = Arrays.copyOfRange(encrypted, 0, 16);
                     data = Arrays.copyOfRange(encrypted, 16, encrypted.length);
                     Log.w(TAG, "decrypting " + kitab + ". encrypted:" + encrypted.length
-                                        +" iv:"+ ivz.length + ".  encryptedData:"+data.length+". ");
+                                        +" iv:"+ ayatIv.length + ".  encryptedData:"+data.length+". ");
                     byte[] decrypted = cipher.doFinal(data);
                     String ayat = new String(decrypted, Charset.forName("UTF-8"));
                     searchTag = ayat.equals("")? "" : ayat.trim();
@@ -192,8 +192,8 @@ public class VolleyInstallLaw extends IntentService {
                 }
 
                 //split search tag
-                String[] tagz = searchTag.split(" ");
-                Arrays.sort(tagz);
+                String[] tags = searchTag.split(" ");
+                Arrays.sort(tags);
                 //tagBuku and tagBab is like cache. -->if tagBuku/tagBab posistion-0 data is empty,
                 // then use the value from last processed data.
                 if(jsonData.data[c][1]!=null && !jsonData.data[c][1].trim().equals("")){
@@ -204,20 +204,20 @@ public class VolleyInstallLaw extends IntentService {
                 }
                 if(jsonData.data[c][2]!=null && !jsonData.data[c][2].trim().equals("")){
                     values.put("tag_buku", jsonData.data[c][2].trim());
-                    buku = jsonData.data[c][2].trim();
+                    latestBuku = jsonData.data[c][2].trim();
                 }else{
-                    values.put("tag_buku", buku);
+                    values.put("tag_buku", latestBuku);
                 }
                 if(jsonData.data[c][3]!=null && !jsonData.data[c][3].trim().equals("")){
                     values.put("tag_bab", jsonData.data[c][3].trim());
-                    bab = jsonData.data[c][3].trim();
+                    latestBab = jsonData.data[c][3].trim();
                 }else{
-                    values.put("tag_bab", bab);
+                    values.put("tag_bab", latestBab);
                 }
 
                 //concatenate the sorted words into the search tag
                 String concatenatedTag = "";
-                for (String tag : tagz){
+                for (String tag : tags){
                     concatenatedTag =concatenatedTag +tag + " ";
                 }
                 values.put("tag_search", concatenatedTag);
