@@ -41,7 +41,7 @@ public class DeviceUtils {
     	// directory path.
     	if (Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
     		// We can read and write the media
-    		if ( Build.VERSION.SDK_INT > 7 ) 
+    		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) 
     			storagePath = ctx.getExternalCacheDir().getAbsolutePath();
     		else
     			storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();

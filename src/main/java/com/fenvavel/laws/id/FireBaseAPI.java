@@ -25,7 +25,7 @@ public class FireBaseAPI {
         // becomes the key "pasal 12".
         String key = word.toLowerCase().replace(".", "").replace("$", "").replace("#", "");
         key = key.trim();
-        FirebaseCrash.logcat(Log.DEBUG, TAG, "FireBaseAPI.pinSearch(" + word + ") ref.child(searches):" + (ref.child("searches") == null ? "0" : "1") + " ref.child(searches).child(String.valueOf(" + key + ")) :" + (ref.child("searches").child(String.valueOf(key)) == null ? "0" : "1"));
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "FireBaseAPI.pinSearch(" + word + ") ref.child(searches):" + (ref.child("searches") == null ? "0" : "1") + " ref.child(searches).child(String.valueOf(" + key + ")) :" + (ref.child("searches").child(key) == null ? "0" : "1"));
         // child() builds a reference and does not return null, so this branch is not taken and the
         // transaction below runs for every search.
         if (ref.child("searches") == null || ref.child("searches").child(key) == null) {

@@ -41,7 +41,7 @@ public class LawsIndonesiaProvider extends ContentProvider {
         sURIMatcher.addURI(AUTHORITY, "bab", BAB);
 
         sURIMatcher.addURI(AUTHORITY, "products", PRODUCTS);
-        sURIMatcher.addURI(AUTHORITY, "products" + "/#", PRODUCT_ID);
+        sURIMatcher.addURI(AUTHORITY, "products/#", PRODUCT_ID);
     }
     private MySQLiteHelper database;
 

@@ -57,11 +57,11 @@ public class CatalogListFragment extends Fragment
      * state.
      */
     synchronized public void reload(String kitab) {
-        FirebaseCrash.logcat(Log.DEBUG, this.TAG, "CatalogListFragment.reload(" + kitab + ") mIsReloading:" + mIsReloading);
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "CatalogListFragment.reload(" + kitab + ") mIsReloading:" + mIsReloading);
 
         // skip incoming request if reloading is still in process
         if (mIsReloading) {
-            FirebaseCrash.logcat(Log.WARN, this.TAG, "CatalogListFragment.reload() reload in progress. skip incoming request.");
+            FirebaseCrash.logcat(Log.WARN, TAG, "CatalogListFragment.reload() reload in progress. skip incoming request.");
             return;
         }
         // Set before the context check, so an early return below leaves the flag true and later
@@ -69,7 +69,7 @@ public class CatalogListFragment extends Fragment
         mIsReloading = true;
 
         if (getContext() == null) {
-            FirebaseCrash.logcat(Log.WARN, this.TAG, "CatalogListFragment.reload(" + kitab + ") getContext:null. preventing process...");
+            FirebaseCrash.logcat(Log.WARN, TAG, "CatalogListFragment.reload(" + kitab + ") getContext:null. preventing process...");
             return;
         }
 
@@ -101,7 +101,7 @@ public class CatalogListFragment extends Fragment
         // store the number of downloaded entries
         settings.edit().putLong("num_downloaded", numDownload).apply();
 
-        FirebaseCrash.logcat(Log.DEBUG, this.TAG, "CatalogListFragment.reload() end");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, "CatalogListFragment.reload() end");
     }
 
     @Override

@@ -55,8 +55,7 @@ public class DialogSelectBooks
 
     public static DialogSelectBooks newInstance()
     {
-        DialogSelectBooks frag = new DialogSelectBooks();
-        return frag;
+        return new DialogSelectBooks();
     }
 
     @Override

@@ -347,7 +347,7 @@ public class Home extends AppCompatActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Boolean isSignedIn = pref.getBoolean("isSignedIn", false);
+		boolean isSignedIn = pref.getBoolean("isSignedIn", false);
 		MenuItem mnuSignOut = menu.findItem(R.id.mnuSignOut);
 		mnuSignOut.setVisible(isSignedIn);
 		return true;

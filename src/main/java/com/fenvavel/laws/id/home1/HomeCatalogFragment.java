@@ -81,7 +81,7 @@ public class HomeCatalogFragment
         super.onResume();
         // Registered only while resumed; onPause unregisters it, so broadcasts sent while paused
         // are missed.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLawsDownloadedReceiver, new IntentFilter("com.fenvavel.laws.events.downloaded"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLawsDownloadedReceiver, new IntentFilter(VolleyDownloadLaw.ACTION));
         registerForContextMenu(mListView);
     }
 

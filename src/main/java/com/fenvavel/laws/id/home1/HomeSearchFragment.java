@@ -358,15 +358,13 @@ public class HomeSearchFragment extends Fragment {
 
     private void attachRecyclerViewAdapter() {
 
-        final Class modelClass = SearchStats.class;
-        final Class viewHolderClass = TopSearchListAdapter.TopSearchResultHolder.class;
-        final Query mQuery = FireBaseAPI.getTopSearches();
+        final Query query = FireBaseAPI.getTopSearches();
 
         this.mRecyclerViewAdapter = new TopSearchListAdapter(
-                (Class<SearchStats>)modelClass,
-                (int)R.layout.word_count_list_item,
-                (Class<TopSearchListAdapter.TopSearchResultHolder>)viewHolderClass,
-                mQuery) {
+                SearchStats.class,
+                R.layout.word_count_list_item,
+                TopSearchListAdapter.TopSearchResultHolder.class,
+                query) {
 
             @Override
             protected void populateViewHolder(final TopSearchListAdapter.TopSearchResultHolder viewHolder, final SearchStats model, final int position) {

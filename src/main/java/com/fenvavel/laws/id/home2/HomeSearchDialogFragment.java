@@ -199,7 +199,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    SearchStats search = (SearchStats) mRecyclerViewAdapter.getItem(position);
+                    SearchStats search = mRecyclerViewAdapter.getItem(position);
                     FirebaseCrash.logcat(Log.DEBUG, TAG, "position:" + position + " v.getName():" + search.getWord());
 
                     mEditText.setText(search.getWord());

@@ -24,7 +24,6 @@ public class ReadingsPagerAdapter extends FragmentPagerAdapter {
         super(fm);
         FirebaseCrash.logcat(Log.DEBUG, TAG,"ReadingsPagerAdapter.ReadingsPagerAdapter() title:" + title + " subtitles.length:" + subtitles.size());
         mTitle = title;
-        mSections = new ArrayList<>();
         // The caller's list is kept, not copied, so later changes to it affect paging.
         mSections = subtitles;
     }

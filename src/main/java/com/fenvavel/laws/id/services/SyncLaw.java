@@ -3,6 +3,7 @@ package com.fenvavel.laws.id.services;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -152,7 +153,7 @@ public class SyncLaw extends IntentService {
                     "&key="+Long.toHexString(System.currentTimeMillis() / 1000));
             writer.close();
 
-            if(urlConnection.getResponseCode() == 200) {
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "retrieving input stream...");
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String inputLine;
@@ -173,8 +174,6 @@ public class SyncLaw extends IntentService {
                     jsonResponse = response.toString();
 
                     processJsonResponse(mKitab, jsonResponse);
-                    int numSuccess = 0;
-                    numSuccess++;
                 }else{
                     Log.d(TAG, "redirected. host:" + url.getHost() + " actual url:" + urlConnection.getURL().getHost());
                     handleRedirect(mKitab);
@@ -266,7 +265,6 @@ public class SyncLaw extends IntentService {
 
         SharedPreferences settings= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
-        Uri contentUri = Uri.parse("content://" + getResources().getString(R.string.content_provider_authority) + "/laws");
 
         String latestKitab= "";
         String latestBuku= "";
@@ -285,7 +283,6 @@ public class SyncLaw extends IntentService {
         // parsed. An empty or null response therefore leaves the stored copy untouched.
         getContentResolver().delete(uri, "tag_kitab=?", new String[] {kitab});
 
-        uri=Uri.parse("content://" + getString(R.string.content_provider_authority) + "/laws");
         for (int row=0;row<jsonData.data.length;row++){
             values.clear();
             // Row layout: index 0 is the numeric id, 1 to 6 are kitab, buku, bab, bagian, paragraf
@@ -385,7 +382,7 @@ public class SyncLaw extends IntentService {
             getContentResolver().update(uri, values,
                     "_name=?", new String[]{kitab});
         }
-        return (numRow==0)?false:true;
+        return numRow!=0;
     }
 
     /**
@@ -406,7 +403,7 @@ public class SyncLaw extends IntentService {
         boolean isRetryConnect=true;
         String message="";
         // getActiveNetworkInfo is read with no null check before info.getType().
-        NetworkInfo info=((ConnectivityManager)getApplicationContext().getSystemService(getApplicationContext().CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo info=((ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
         switch(info.getType()){
             case ConnectivityManager.TYPE_WIFI:

@@ -175,7 +175,7 @@ public class SyncLaws extends IntentService
 				// process each line.
 				if (cursor.moveToFirst())
 				{
-					while (cursor.isAfterLast() == false)
+					while (!cursor.isAfterLast())
 					{ 
 						cursor.moveToNext();
 					}

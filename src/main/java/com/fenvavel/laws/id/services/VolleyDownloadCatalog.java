@@ -97,7 +97,7 @@ public class VolleyDownloadCatalog extends IntentService implements Response.Lis
 		}
 		catch (JsonSyntaxException e)
 		{
-			broadcastMessage(VolleyDownloadCatalog.BROADCAST_ERROR, e.getMessage() + "\nServer Response : " + response);
+			broadcastMessage(BROADCAST_ERROR, e.getMessage() + "\nServer Response : " + response);
 			FirebaseCrash.report(e);
 			e.printStackTrace();
 			return;
@@ -105,7 +105,7 @@ public class VolleyDownloadCatalog extends IntentService implements Response.Lis
 		catch (JsonParseException e)
 		{
 			FirebaseCrash.report(e);
-			broadcastMessage(VolleyDownloadCatalog.BROADCAST_ERROR, e.getMessage());
+			broadcastMessage(BROADCAST_ERROR, e.getMessage());
 			e.printStackTrace();
 			return;
 		}
