@@ -145,7 +145,7 @@ public class Home extends AppCompatActivity implements
 			mIsAlreadyAsked= bundle.getBoolean("isAlreadyAsked",false);
 			mIsDownloading= bundle.getBoolean("isDownloading",false);
 			mIsDataReady = bundle.getBoolean("isDataReady",false);
-		    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home"+"recreating activity due to rotation. mIsDownloading:" + mIsDownloading);
+		    FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "recreating activity due to rotation. mIsDownloading:" + mIsDownloading);
         }
 
         //create the device's key material before any service needs it
@@ -430,7 +430,7 @@ public class Home extends AppCompatActivity implements
 
 	/* A helper method to resolve the current ConnectionResult error. */
 	private void resolveSignInError() {
-	    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home"+"resolveSignInError()");
+	    FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "resolveSignInError()");
 		if (mConnectionResult.hasResolution()) {
 			try {
 				mIntentInProgress = true;
@@ -454,7 +454,7 @@ public class Home extends AppCompatActivity implements
 		switch (requestCode) {
 			case AppConfig.RC_PLUS_ONE: //plus one
 				//takes care of the PlusOne button click
-			    FirebaseCrash.logcat(Log.DEBUG,TAG,"Home" + "RC_PLUS_ONE" + "response:" + responseCode + " isConnected:" + mGoogleApiClient.isConnected() + " isConnecting:" + mGoogleApiClient.isConnecting());
+			    FirebaseCrash.logcat(Log.DEBUG,TAG,TAG + "RC_PLUS_ONE" + "response:" + responseCode + " isConnected:" + mGoogleApiClient.isConnected() + " isConnecting:" + mGoogleApiClient.isConnecting());
 				if (responseCode == RESULT_OK && !mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
 					//maybe the sign in button is not there, so wait until connection is OK
 					mSignInClicked = true;
@@ -462,11 +462,11 @@ public class Home extends AppCompatActivity implements
 				}
 				//continue with RC_NONE so the button is updated
 			case 0: //none
-				FirebaseCrash.logcat(Log.DEBUG,TAG,"Home" + "RC_NONE" + "response:" + responseCode + " isConnected:" + mGoogleApiClient.isConnected() + " isConnecting:" + mGoogleApiClient.isConnecting());
+				FirebaseCrash.logcat(Log.DEBUG,TAG,TAG + "RC_NONE" + "response:" + responseCode + " isConnected:" + mGoogleApiClient.isConnected() + " isConnecting:" + mGoogleApiClient.isConnecting());
 				updateUI(mGoogleApiClient.isConnected());
 				break;
 		    case AppConfig.RC_SIGN_IN: //sign in
-	            FirebaseCrash.logcat(Log.DEBUG, TAG, "Home" + "RC_SIGN_IN responseCode" + responseCode);
+	            FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "RC_SIGN_IN responseCode" + responseCode);
 				// If the error resolution was not successful we should not resolve further.
 				if (responseCode != RESULT_OK) mSignInClicked = false;
 				mIntentInProgress = false;
@@ -523,10 +523,10 @@ public class Home extends AppCompatActivity implements
 			if(mPlusOneButton !=null) mPlusOneButton.initialize("https://market.android.com/details?id=com.fenvavel.laws.id", new PlusOneButton.OnPlusOneClickListener() {
 				@Override
 				public void onPlusOneClick(Intent intent) {
-					FirebaseCrash.logcat(Log.DEBUG, TAG, "Home"+"+1 clicked. mGoogleApiClient.isConnecting():" + mGoogleApiClient.isConnecting() + " mGoogleApiClient.isConnected():" + mGoogleApiClient.isConnected());
+					FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "+1 clicked. mGoogleApiClient.isConnecting():" + mGoogleApiClient.isConnecting() + " mGoogleApiClient.isConnected():" + mGoogleApiClient.isConnected());
 
 					if (mGoogleApiClient.isConnected()) {
-					    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home"+"starting activity for result...action:" + intent.getAction() + " package:" + intent.getPackage());
+					    FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "starting activity for result...action:" + intent.getAction() + " package:" + intent.getPackage());
 						startActivityForResult(intent, 0);	//RC_NONE so it will be caught and update the +1 button
 					} else if (!mGoogleApiClient.isConnecting()) {
 						// We have to make another signin attempt
@@ -535,7 +535,7 @@ public class Home extends AppCompatActivity implements
 					}
 				}
 			});
-			FirebaseCrash.logcat(Log.DEBUG, TAG, "Home" + "setupGooglePlayService() completed");
+			FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "setupGooglePlayService() completed");
 		}
 	}
 
@@ -574,7 +574,7 @@ public class Home extends AppCompatActivity implements
 		pref.edit().putBoolean("isSignedIn",isSignedIn).apply();
 
 		//updating UI
-	    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home" + "updating UI:" + isSignedIn);
+	    FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "updating UI:" + isSignedIn);
 		if(mPlusOneButton !=null) mPlusOneButton.initialize("https://market.android.com/details?id=com.fenvavel.laws.id", AppConfig.RC_PLUS_ONE);
 		supportInvalidateOptionsMenu();
 	}
@@ -582,7 +582,7 @@ public class Home extends AppCompatActivity implements
 	/* Google play service sign-in callbacks */
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		FirebaseCrash.logcat(Log.DEBUG, TAG, "Home" + "onConnectionFailed. resolution:" + result.hasResolution() + " result:" + result.getErrorCode() + " mIntentInProgress:" + mIntentInProgress + " mSignInClicked:" + mSignInClicked);
+		FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "onConnectionFailed. resolution:" + result.hasResolution() + " result:" + result.getErrorCode() + " mIntentInProgress:" + mIntentInProgress + " mSignInClicked:" + mSignInClicked);
 		// Refer to the javadoc for ConnectionResult to see what error codes might be returned in
 		// onConnectionFailed.
 		if (!result.hasResolution()) {

@@ -152,8 +152,7 @@ public class Home extends AppCompatActivity
             mIsAlreadyAsked = savedInstanceState.getBoolean("isAlreadyAsked", false);
             mIsDownloading = savedInstanceState.getBoolean("isDownloading", false);
             mIsDataReady = savedInstanceState.getBoolean("isDataReady", false);
-            FirebaseCrash.logcat(Log.DEBUG, TAG, "Home"
-                    + "recreating activity due to rotation. mIsDownloading:" +mIsDownloading);
+            FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "recreating activity due to rotation. mIsDownloading:" +mIsDownloading);
         }
 
         // check on saved instances for recreation
@@ -536,7 +535,7 @@ public class Home extends AppCompatActivity
         FirebaseCrash.logcat(Log.DEBUG, TAG,"Home.onActivityResult(" + requestCode + "," + responseCode + ")");
         switch (requestCode) {
             case RC_PLUS_ONE: {
-                FirebaseCrash.logcat(Log.DEBUG, TAG,"HomeRC_PLUS_ONEresponse:" + responseCode
+                FirebaseCrash.logcat(Log.DEBUG, TAG,TAG + "RC_PLUS_ONEresponse:" + responseCode
                         + " isConnected:" + mGoogleApiClient.isConnected()
                         + " isConnecting:" + mGoogleApiClient.isConnecting());
 
@@ -552,7 +551,7 @@ public class Home extends AppCompatActivity
                 }
             }
             case RC_NONE: {
-                FirebaseCrash.logcat(Log.DEBUG, TAG,"HomeRC_NONEresponse:" + responseCode
+                FirebaseCrash.logcat(Log.DEBUG, TAG,TAG + "RC_NONEresponse:" + responseCode
                         +" isConnected:"+mGoogleApiClient.isConnected()
                         +" isConnecting:"+mGoogleApiClient.isConnecting());
 
@@ -560,7 +559,7 @@ public class Home extends AppCompatActivity
                 break;
             }
             case RC_SIGN_IN: {
-                FirebaseCrash.logcat(Log.DEBUG, TAG,"HomeRC_SIGN_IN responseCode" + responseCode);
+                FirebaseCrash.logcat(Log.DEBUG, TAG,TAG + "RC_SIGN_IN responseCode" + responseCode);
                 // If the error resolution was not successful we should not resolve further.
                 if (responseCode != RESULT_OK) {
                     mSignInClicked = false;
@@ -665,8 +664,7 @@ public class Home extends AppCompatActivity
 
                                 // If the client is connected, launch the +1 intent.
                                 if (mGoogleApiClient.isConnected()) {
-                                    FirebaseCrash.logcat(Log.DEBUG, TAG, "Home"
-                                            + "starting activity for result..."
+                                    FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "starting activity for result..."
                                             + "action:" + intent.getAction()
                                             + " package:" + intent.getPackage());
                                     startActivityForResult(intent, RC_NONE);
@@ -685,13 +683,13 @@ public class Home extends AppCompatActivity
             }
 
 
-            FirebaseCrash.logcat(Log.DEBUG, TAG, "HomesetupGooglePlayService() completed");
+            FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "setupGooglePlayService() completed");
         }
 
     }
 
     private void resolveSignInError() {
-        FirebaseCrash.logcat(Log.DEBUG, TAG, "HomeresolveSignInError()");
+        FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "resolveSignInError()");
         // Without a resolution nothing happens here; onConnectionFailed() already handled the case
         // with no resolution by showing an error dialog.
         if (mConnectionResult.hasResolution()) {
@@ -755,7 +753,7 @@ public class Home extends AppCompatActivity
         // there, and it survives restarts.
         settings.edit().putBoolean("isSignedIn", isSignedIn).apply();
 
-        FirebaseCrash.logcat(Log.DEBUG, TAG, "Home" + "updating UI:" + isSignedIn);
+        FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "updating UI:" + isSignedIn);
         if (mPlusOneButton != null) {
             mPlusOneButton.initialize("https://market.android.com/details?id=com.fenvavel.laws.id", RC_PLUS_ONE);
         }
@@ -767,7 +765,7 @@ public class Home extends AppCompatActivity
     
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        FirebaseCrash.logcat(Log.DEBUG, TAG,"HomeonConnectionFailed."
+        FirebaseCrash.logcat(Log.DEBUG, TAG,TAG + "onConnectionFailed."
                 + " resolution:" + result.hasResolution()
                 + " result:" + result.getErrorCode()
                 + " mIntentInProgress:" + mIntentInProgress
