@@ -1,8 +1,5 @@
 package com.fenvavel.utils;
 
-/**
- * Empty class with no members.
- */
 public class AESUtils {
 
 }

@@ -2,7 +2,7 @@ package com.fenvavel.utils;
 
 import android.os.AsyncTask;
 
-class TemplateUtils$4 {
+class TemplateUtils {
 
-    static final int[] $SwitchMap$android$os$AsyncTask$Status = new int[AsyncTask.Status.values().length];
+    static final int[] ASYNC_TASK_STATUS_SWITCH_MAP = new int[AsyncTask.Status.values().length];
 }

@@ -97,8 +97,7 @@ public class LawsIndonesiaProvider extends ContentProvider {
                 queryBuilder.appendWhere(COLUMN_ID + "=" + uri.getLastPathSegment());
                 break;
             default:
-                // buku and bab are grouped by their own tag columns; an unmatched URI is rejected
-                // before the database is opened.
+                // An unmatched URI is rejected before the database is opened.
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 

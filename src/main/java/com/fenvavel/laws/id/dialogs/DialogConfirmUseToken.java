@@ -72,8 +72,7 @@ public class DialogConfirmUseToken
         mItem = getArguments().getString("item");
 
         String message = getString(R.string.dialog_confirm_use_token_message);
-        // The "[token]" placeholder in the message is replaced with the count, for example 3 gives
-        // "... 3 ...".
+        // The "[token]" placeholder in the message is replaced with the count.
         message = message.replace("[token]", String.valueOf(numSearchToken));
 
         return new AlertDialog.Builder(getActivity())

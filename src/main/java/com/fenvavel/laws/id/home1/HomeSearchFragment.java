@@ -114,9 +114,8 @@ public class HomeSearchFragment extends Fragment {
 
 
         long numDownload = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getLong("num_downloaded", 0);
-        // Formats the download count into the search hint, for example 120 giving the search_word
-        // string with 120 substituted. Requires the view to exist and the fragment to be attached,
-        // since getContext() is used.
+        // Formats the download count into the search hint. Requires the view to exist and the
+        // fragment to be attached, since getContext() is used.
         mEditText.setHint(String.format(getString(R.string.search_word), numDownload));
     }
 

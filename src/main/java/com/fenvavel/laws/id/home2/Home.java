@@ -703,8 +703,6 @@ public class Home extends AppCompatActivity
                 // The intent was canceled before it was sent. Return to the default
                 // state and attempt to connect to get an updated ConnectionResult.
                 FirebaseCrash.report(e);
-                // When the intent cannot be sent, the flag is cleared and a reconnect is started
-                // to get a fresh ConnectionResult.
                 mIntentInProgress = false;
                 mGoogleApiClient.connect();
             }

@@ -40,8 +40,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
     private boolean mHasPremiumUpgrade = false;
 
     /**
-     * Refreshes the hint with the stored "num_downloaded" count, defaulting to 0. For example, a
-     * count of 42 is passed as the single argument to the search_word format string. Call only
+     * Refreshes the hint with the stored "num_downloaded" count, defaulting to 0. Call only
      * while attached and after onCreateView, since getContext() and mEditText are used without
      * checks.
      */
@@ -370,8 +369,7 @@ public class HomeSearchDialogFragment extends DialogFragment {
             if (getActivity() != null) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 SharedPreferences.Editor editor = settings.edit();
-                // Stores the wall-clock time in milliseconds of the latest failed ad load. apply()
-                // writes to disk asynchronously without blocking this callback.
+                // Stores the wall-clock time in milliseconds of the latest failed ad load.
                 editor.putLong("adsFail", System.currentTimeMillis()).apply();
             }
         }

@@ -121,7 +121,7 @@ public class CheckConnection extends IntentService
 
     /**
      * The subclass checks run in this order; any other VolleyError type is shown with its class
-     * name. A null error gets its own message but is only logged.
+     * name. A null error gets its own message.
      */
     @Override
     public void onErrorResponse(VolleyError e) {

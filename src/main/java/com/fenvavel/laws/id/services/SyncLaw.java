@@ -397,7 +397,7 @@ public class SyncLaw extends IntentService {
 
     /**
      * This reports a blocked or redirected download, with wording chosen by the active network
-     * type. The shown code always returns true.
+     * type. It always returns true.
      */
     boolean handleRedirect(String kitab) {
         boolean isRetryConnect=true;
