@@ -337,7 +337,7 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
         FirebaseCrash.logcat(Log.DEBUG, TAG,"ReadingsFragment.reload(" + loaderId + "," + keyword + ")");
         mKeyword = keyword;
         if (getActivity() ==  null) {
-            FirebaseCrash.logcat(Log.WARN, TAG,"ReadingsFragment.reload(" + loaderId + "," + keyword + ") getActivity:" + null);
+            FirebaseCrash.logcat(Log.WARN, TAG,"ReadingsFragment.reload(" + loaderId + "," + keyword + ") getActivity:null");
         } else {
             // restartLoader reruns the query with the original arguments; only the highlight
             // keyword changes, which the binder reads from mKeyword.
@@ -354,7 +354,7 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             Cursor cursor = mAdapter.getCursor();
             if (cursor == null) {
-                FirebaseCrash.logcat(Log.WARN, TAG,"ReadingsFragment.onCreateContextMenu(). cursor:" + null);
+                FirebaseCrash.logcat(Log.WARN, TAG,"ReadingsFragment.onCreateContextMenu(). cursor:null");
             } else if (cursor.getCount()==0) {
                 FirebaseCrash.logcat(Log.WARN, TAG,"ReadingsFragment.onCreateContextMenu(). cursor.getCount(). cursor:" + cursor.getCount());
             } else if (!cursor.moveToPosition(info.position) ) {
