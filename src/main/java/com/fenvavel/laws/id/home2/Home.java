@@ -83,14 +83,9 @@ public class Home extends AppCompatActivity
                         ISearch{
 
     private static final String TAG = "Home";
-    /* Request code used to invoke sign in user interactions. */
-    private static final int RC_SIGN_IN = 5;
-    /* Request code used to invoke Plus One user interactions. */
-    private static final int RC_PLUS_ONE = 10;
 
     private static final String TAG_FRAGMENT = "fragmentCatalog";
 
-    private static final int RC_GPS_INSTALL_UPDATE = 20;
     /* Request code of the +1 intent. */
     private static final int RC_NONE = 0;
     /* Client used to interact with Google APIs. */
@@ -534,7 +529,7 @@ public class Home extends AppCompatActivity
                                     Intent intent) {
         FirebaseCrash.logcat(Log.DEBUG, TAG,"Home.onActivityResult(" + requestCode + "," + responseCode + ")");
         switch (requestCode) {
-            case RC_PLUS_ONE: {
+            case AppConfig.RC_PLUS_ONE: {
                 FirebaseCrash.logcat(Log.DEBUG, TAG,TAG + "RC_PLUS_ONEresponse:" + responseCode
                         + " isConnected:" + mGoogleApiClient.isConnected()
                         + " isConnecting:" + mGoogleApiClient.isConnecting());
@@ -558,7 +553,7 @@ public class Home extends AppCompatActivity
                 updateUI(mGoogleApiClient.isConnected());
                 break;
             }
-            case RC_SIGN_IN: {
+            case AppConfig.RC_SIGN_IN: {
                 FirebaseCrash.logcat(Log.DEBUG, TAG,TAG + "RC_SIGN_IN responseCode" + responseCode);
                 // If the error resolution was not successful we should not resolve further.
                 if (responseCode != RESULT_OK) {
@@ -575,7 +570,7 @@ public class Home extends AppCompatActivity
                 }
                 break;
             }
-            case RC_GPS_INSTALL_UPDATE: {
+            case AppConfig.RC_GPS_INSTALL_UPDATE: {
                 Toast.makeText(this,
                         "Google Play Service installed/updated", Toast.LENGTH_SHORT).show();
             }
@@ -601,7 +596,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_MISSING) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, RC_GPS_INSTALL_UPDATE).show();
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_MISSING, this, AppConfig.RC_GPS_INSTALL_UPDATE).show();
                 break;
 
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
@@ -609,7 +604,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, RC_GPS_INSTALL_UPDATE).show();
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, this, AppConfig.RC_GPS_INSTALL_UPDATE).show();
                 break;
 
             case ConnectionResult.SERVICE_DISABLED:
@@ -617,7 +612,7 @@ public class Home extends AppCompatActivity
                 FirebaseCrash.logcat(Log.ERROR, TAG, GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED));
                 Toast.makeText(this,
                         GooglePlayServicesUtil.getErrorString(ConnectionResult.SERVICE_DISABLED) , Toast.LENGTH_SHORT).show();
-                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, RC_GPS_INSTALL_UPDATE).show();
+                GooglePlayServicesUtil.getErrorDialog(ConnectionResult.SERVICE_DISABLED, this, AppConfig.RC_GPS_INSTALL_UPDATE).show();
                 break;
 
             case ConnectionResult.SERVICE_INVALID:
@@ -698,7 +693,7 @@ public class Home extends AppCompatActivity
                 // resolveSignInError() as this will be called from onActivityResult as well
                 mIntentInProgress = true;
                 // calls onActivityResult
-                mConnectionResult.startResolutionForResult(this, RC_SIGN_IN);
+                mConnectionResult.startResolutionForResult(this, AppConfig.RC_SIGN_IN);
             } catch (IntentSender.SendIntentException e) {
                 // The intent was canceled before it was sent. Return to the default
                 // state and attempt to connect to get an updated ConnectionResult.
@@ -753,7 +748,7 @@ public class Home extends AppCompatActivity
 
         FirebaseCrash.logcat(Log.DEBUG, TAG, TAG + "updating UI:" + isSignedIn);
         if (mPlusOneButton != null) {
-            mPlusOneButton.initialize("https://market.android.com/details?id=com.fenvavel.laws.id", RC_PLUS_ONE);
+            mPlusOneButton.initialize("https://market.android.com/details?id=com.fenvavel.laws.id", AppConfig.RC_PLUS_ONE);
         }
 
         // This rebuilds the menu so onPrepareOptionsMenu() runs again with the new isSignedIn
